@@ -1,0 +1,228 @@
+package torrotro.reports.junit;
+
+import il.ac.bgu.cs.bp.bpjs.model.BEvent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Optional;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
+import org.mozilla.javascript.Scriptable;
+
+import torrotro.Main;
+import torrotro.bprogram.Actuator;
+import torrotro.configs.Config;
+import torrotro.configs.RunOptions;
+import torrotro.reports.ActuationSummary;
+import torrotro.reports.ExecutionResult;
+import torrotro.reports.reporterV2.LogReporter;
+import torrotro.reports.reporterV2.SuiteExecutionReporter;
+import torrotro.reports.reporterV2.SuiteIdListener;
+import torrotro.scenarios.Scenario;
+import torrotro.util.DateTimeUtils;
+
+public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdListener {
+   private final Document dom;
+   private final Element root;
+   private final Element properties;
+   private final Path outPath;
+
+   private Element lastTestsuite;
+   private LocalDateTime startTime;
+   private int assertion = 0;
+   private int testsCount = 0;
+   private int currentSuiteId;
+   private int currentRunId;
+   private Element lastTest;
+
+   public JUnitReporter(RunOptions runOptions) {
+      this.dom = DocumentHelper.createDocument();
+      this.root = dom.addElement("testsuites");
+      this.properties = root.addElement("properties");
+
+      Path pathToReportDir = runOptions.getLocation(RunOptions.ProjectLocation.Junit);
+      try {
+         Files.createDirectories(pathToReportDir);
+      } catch (IOException e) {
+         Main.log.error(String.format("fail create directory '%s' because %s", pathToReportDir.normalize().toAbsolutePath(), e.getMessage()));
+      }
+      this.outPath = pathToReportDir.resolve(runOptions.get(Config.Keys.JUNIT_FILE, String.class)).toAbsolutePath();
+   }
+
+   /**
+    * Writes the dom to the given <code>OutputStream</code>.
+    *
+    * @param out the <code>OutputStream</code> to write to.
+    * @throws IOException if there is an IO error
+    */
+   public void write(java.io.OutputStream out) throws IOException {
+      new XMLWriter(out).write(dom);
+      printReportPath();
+   }
+
+   /**
+    * Writes the dom to the supplied <code>OutputStream</code>,
+    * optionally indenting or padding the text.
+    *
+    * @param out            the <code>OutputStream</code> to write to.
+    * @param addNewLineFlag if true will enable new line padding which
+    *                       makes the XML document easier to read as a text file
+    * @throws IOException if there is an IO error
+    */
+   public void write(java.io.OutputStream out, boolean addNewLineFlag) throws IOException {
+      new XMLWriter(out, new OutputFormat(null, addNewLineFlag)).write(dom);
+      printReportPath();
+   }
+
+   /**
+    * Writes the dom to the supplied <code>OutputStream</code>
+    * with the specified encoding, optionally indenting or padding the text.
+    *
+    * @param out            the <code>OutputStream</code> to write to.
+    * @param addNewLineFlag if true will enable new line padding which
+    *                       makes the XML document easier to read as a text file
+    * @param encoding       the specified encoding
+    * @throws IOException if there is an IO error
+    */
+   public void write(java.io.OutputStream out, boolean addNewLineFlag, String encoding) throws IOException {
+      new XMLWriter(out, new OutputFormat(null, addNewLineFlag, encoding)).write(dom);
+      printReportPath();
+   }
+
+   private void printReportPath() {
+      final Path absolutePath = getOutPath().toAbsolutePath().normalize();
+      Main.log.info("Junit Log Report is ready at: " + absolutePath);
+   }
+
+   public void addProperty(String propertyName, String propertyValue) {
+      properties.addElement("property").addAttribute("name", propertyName).addAttribute("value", propertyValue);
+   }
+
+   @Override
+   public void suiteStarted(String projectName, LocalDateTime startTime, String runSource) {
+      testsCount = 0;
+
+      String suiteName = "suite-" + getSuiteId();
+      this.lastTestsuite = root.addElement("testsuite").addAttribute("name", suiteName).addAttribute("timestamp", startTime.format(DateTimeUtils.DATE_TIME_FORMATTER));
+      this.startTime = startTime;
+   }
+
+   @Override
+   public void testStarted(LocalDateTime dateTime) {
+   }
+
+   @Override
+   public void testStarted(LocalDateTime startTime, Scenario scenario) {
+   }
+
+   @Override
+   public void runScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ExecutionResult result) {
+   }
+
+   @Override
+   public void suiteScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ExecutionResult result) {
+   }
+
+   @Override
+   public void eventSelected(BEvent bEvent, Scriptable scriptable) {
+   }
+
+   @Override
+   public void actuationPerformed(BEvent bEvent, ActuationSummary actuationSummary, Actuator actuator) {
+      if (!actuationSummary.getResult().getType().equals(ExecutionResult.RESULT.SKIP)) {
+         assertion++;
+      }
+   }
+
+   @Override
+   public void actuationSkipped(BEvent bEvent) {
+   }
+
+   @Override
+   public void testCompletedImpl(LocalDateTime startTime, LocalDateTime endTime, ExecutionResult executionResult) {
+      final Optional<String> message = executionResult.notOk() ? Optional.ofNullable(executionResult.getMessage()) : Optional.empty();
+      testCompletedImpl(getRunId(), Duration.between(startTime, endTime), message);
+   }
+
+   private void testCompletedImpl(int runId, Duration time, Optional<String> failures) {
+      testsCount++;
+      String testName = "test-" + runId;
+
+      this.lastTest = lastTestsuite.addElement("testcase").addAttribute("name", testName).addAttribute("time", time.toString());
+      failures.ifPresent(s -> lastTest.addElement("failure").addAttribute("message", s));
+   }
+
+   @Override
+   public void suiteCompleted() {
+      String errors = getResultCount(ExecutionResult.RESULT.ERROR);
+      String testFailures = getResultCount(ExecutionResult.RESULT.FAIL);
+      String skipped = getResultCount(ExecutionResult.RESULT.SKIP);
+      String tests = String.valueOf(this.testsCount);
+      String time = Duration.between(startTime, LocalDateTime.now()).toString();
+
+      suiteCompleted(errors, testFailures, skipped, tests, time);
+   }
+
+   public void suiteCompleted(String errors, String testFailures, String skipped, String tests, String time) {
+      lastTestsuite
+        .addAttribute("errors", errors)
+        .addAttribute("failures", testFailures)
+        .addAttribute("skipped", skipped)
+        .addAttribute("tests", tests)
+        .addAttribute("assertions", String.valueOf(assertion))
+        .addAttribute("time", time);
+   }
+
+   protected String getResultCount(ExecutionResult.RESULT type) {
+      return String.valueOf(LogReporter.getResultCount(type));
+   }
+
+   @Override
+   public void close() {
+      try {
+         write(Files.newOutputStream(outPath), true);
+      } catch (IOException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   @Override
+   protected void updateScenarioMetadata(String name) {
+      this.lastTest.attribute("name").setValue(name);
+   }
+
+   @Override
+   protected void updateCurrentTestTags(List<String> name, String value) {
+   }
+
+   public Path getOutPath() {
+      return outPath;
+   }
+
+   @Override
+   public void updateSuiteId(int currentSuiteId) {
+      this.currentSuiteId = currentSuiteId;
+   }
+
+   @Override
+   public void updateRunId(int currentRunId) {
+      this.currentRunId = currentRunId;
+   }
+
+   public int getSuiteId() {
+      return currentSuiteId;
+   }
+
+   public int getRunId() {
+      return currentRunId;
+   }
+}

@@ -1,0 +1,83 @@
+package torrotro.spacegraph.stylers;
+
+import il.ac.bgu.cs.bp.bpjs.model.BEvent;
+
+import java.util.Objects;
+
+import torrotro.bprogram.BpHelper;
+import torrotro.spacegraph.BpssListNode;
+import torrotro.spacegraph.BpssNode;
+import torrotro.spacegraph.StateSpaceEdge;
+import torrotro.spacegraph.StateSpaceNode;
+import torrotro.spacegraph.graphviz.GvEdge;
+import torrotro.spacegraph.graphviz.GvGraph;
+import torrotro.spacegraph.graphviz.GvNode;
+
+public class StateMachinesStyler implements Styler {
+    private String COLOR = "#f1e6ff";
+    private final String DONE_COLOR = "#B2D2A4";
+
+    private void setCOLOR(String COLOR) {
+        this.COLOR = COLOR;
+    }
+
+    @Override
+    public void style(GvGraph stateSpaceAttributes) {
+
+    }
+
+    @Override
+    public StateSpaceNode.Visitor visitorWith(
+            GvNode nodeAttributes) {
+        return new StateSpaceNode.Visitor() {
+            @Override
+            public void visit(BpssNode bpssNode) {
+            }
+
+            @Override
+            public void visit(BpssListNode bpssListNode) {
+                throw new UnsupportedOperationException("missing implementation exception");
+            }
+        };
+    }
+
+    @Override
+    public StateSpaceEdge.Visitor visitorWith(
+        GvEdge attributes) {
+        return bEventEdge -> {
+            // Style only state-machine events
+            var edgeBEvent = bEventEdge.getBEvent();
+            if (isStateoryEvent(edgeBEvent)) {
+                updateColor(edgeBEvent);
+                String eventLabel = getEventLabel(edgeBEvent);
+                attributes.label(eventLabel);
+                attributes.fillColor(COLOR);
+            }
+        };
+    }
+    private void updateColor(BEvent bEvent) {
+        BpHelper.getEventData(bEvent).map(data -> data.get("color"))
+                .filter(Objects::nonNull)
+                .map(Object::toString)
+                .ifPresent(this::setCOLOR);
+    }
+
+    static boolean isStateoryEvent(BEvent bEvent) {
+        return BpHelper.getEventData(bEvent).map(data -> data.get("lib"))
+                                            .filter("StateMachines"::equals).isPresent();
+    }
+
+    private String getEventLabel(BEvent evt) {
+        var data = BpHelper.getEventData(evt).get();
+        Object machineName = data.get("machineName");
+        Object stateName = eventDataToHtml(evt.getName(), 20);
+        Object action = data.get("action");
+        var stateColor = "done".equals(action) ? DONE_COLOR : "white";
+
+        return String.format("<<table border=\"0\" cellborder=\"0\">\n" +
+                                 "<tr><td bgcolor='%s'><font color='%s'>%s</font></td></tr>\n" +
+                                 "<tr><td bgcolor='%s'><font color='%s' point-size='9'>%s</font></td></tr></table>>",
+                             stateColor, Styler.getFontColor(stateColor), stateName,
+                             COLOR, Styler.getFontColor(COLOR), machineName);
+    }
+}
