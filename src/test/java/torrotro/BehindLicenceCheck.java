@@ -1,0 +1,41 @@
+package torrotro;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.commons.io.FileUtils;
+
+import torrotro.bprogram.TorrotroBProgramBuilder;
+import torrotro.configs.Config;
+import torrotro.configs.RunModeOption;
+import torrotro.configs.RunOptions;
+
+/**
+ * Test helper: starts the program the way {@link Main#main} does after it has loaded the licence,
+ * so that a test can then run a command's mode exactly as main's switch does.
+ */
+public class BehindLicenceCheck {
+
+    /** Copies the tests' example project (src/test/resources/project) to a new temporary folder. */
+    public static Path copyProject() throws IOException {
+        Path dir = Files.createTempDirectory("pvg-project");
+        FileUtils.copyDirectory(Paths.get("src/test/resources/project").toFile(), dir.toFile());
+        return dir;
+    }
+
+    /** Does what main does between loading the licence and its switch over the run modes. */
+    public static RunOptions start(String... args) throws Exception {
+        Main.options = new RunOptions(args);
+        Main.log = AdaptiveOut.get(Main.options);
+        Field verbose = Main.class.getDeclaredField("verbose");
+        verbose.setAccessible(true);
+        verbose.set(null, Main.options.get(Config.Keys.VERBOSE, boolean.class));
+        if (!Main.options.get(Config.Keys.COMMAND, RunModeOption.class).equals(RunModeOption.Create)) {
+            TorrotroBProgramBuilder.verifyDirStructure(Main.options);
+        }
+        return Main.options;
+    }
+}
