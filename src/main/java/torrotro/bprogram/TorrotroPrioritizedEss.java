@@ -31,7 +31,7 @@ public class TorrotroPrioritizedEss extends PrioritizedEventsESS {
                     if ( data instanceof NativeObject ) {
                         Object priority = ((NativeObject) data).get("eventPriority");
                         if ( priority != null ) {
-                            return ((Double) priority).intValue();
+                            return ((Number) priority).intValue();
                         }
                         Object lib = ((NativeObject) data).get("lib");
                         if ( (lib != null) && (lib.toString().equals("bp-base") ) ) {

@@ -1,4 +1,4 @@
-package torrotro.reports.junit;
+package torrotro.reports;
 
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
@@ -23,14 +23,13 @@ import torrotro.bprogram.Actuator;
 import torrotro.configs.Config;
 import torrotro.configs.RunOptions;
 import torrotro.reports.ActuationSummary;
-import torrotro.reports.ExecutionResult;
+import torrotro.reports.ActuationResult;
 import torrotro.reports.reporterV2.LogReporter;
 import torrotro.reports.reporterV2.SuiteExecutionReporter;
-import torrotro.reports.reporterV2.SuiteIdListener;
 import torrotro.scenarios.Scenario;
 import torrotro.util.DateTimeUtils;
 
-public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdListener {
+public class JUnitReporter extends SuiteExecutionReporter {
    private final Document dom;
    private final Element root;
    private final Element properties;
@@ -49,13 +48,13 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
       this.root = dom.addElement("testsuites");
       this.properties = root.addElement("properties");
 
-      Path pathToReportDir = runOptions.getLocation(RunOptions.ProjectLocation.Junit);
+      Path pathToReportDir = runOptions.getLocation(RunOptions.ProjectLocation.Reports);
       try {
          Files.createDirectories(pathToReportDir);
       } catch (IOException e) {
          Main.log.error(String.format("fail create directory '%s' because %s", pathToReportDir.normalize().toAbsolutePath(), e.getMessage()));
       }
-      this.outPath = pathToReportDir.resolve(runOptions.get(Config.Keys.JUNIT_FILE, String.class)).toAbsolutePath();
+      this.outPath = pathToReportDir.resolve(runOptions.get(Config.Keys.JUNIT_REPORT_FILE, String.class)).toAbsolutePath();
    }
 
    /**
@@ -120,25 +119,24 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
    public void testStarted(LocalDateTime dateTime) {
    }
 
-   @Override
    public void testStarted(LocalDateTime startTime, Scenario scenario) {
    }
 
    @Override
-   public void runScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ExecutionResult result) {
+   public void runScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ActuationResult result) {
    }
 
    @Override
-   public void suiteScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ExecutionResult result) {
+   public void suiteScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ActuationResult result) {
    }
 
    @Override
-   public void eventSelected(BEvent bEvent, Scriptable scriptable) {
+   public void eventSelected(Scriptable scriptable, BEvent bEvent) {
    }
 
    @Override
    public void actuationPerformed(BEvent bEvent, ActuationSummary actuationSummary, Actuator actuator) {
-      if (!actuationSummary.getResult().getType().equals(ExecutionResult.RESULT.SKIP)) {
+      if (!actuationSummary.getResult().getType().equals(ActuationResult.RESULT.SKIP)) {
          assertion++;
       }
    }
@@ -148,8 +146,8 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
    }
 
    @Override
-   public void testCompletedImpl(LocalDateTime startTime, LocalDateTime endTime, ExecutionResult executionResult) {
-      final Optional<String> message = executionResult.notOk() ? Optional.ofNullable(executionResult.getMessage()) : Optional.empty();
+   public void testCompletedImpl(LocalDateTime startTime, LocalDateTime endTime, ActuationResult.RESULT executionResult) {
+      final Optional<String> message = executionResult == ActuationResult.RESULT.FAIL || executionResult == ActuationResult.RESULT.ERROR ? Optional.of(executionResult.toString()) : Optional.empty();
       testCompletedImpl(getRunId(), Duration.between(startTime, endTime), message);
    }
 
@@ -163,9 +161,9 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
 
    @Override
    public void suiteCompleted() {
-      String errors = getResultCount(ExecutionResult.RESULT.ERROR);
-      String testFailures = getResultCount(ExecutionResult.RESULT.FAIL);
-      String skipped = getResultCount(ExecutionResult.RESULT.SKIP);
+      String errors = getResultCount(ActuationResult.RESULT.ERROR);
+      String testFailures = getResultCount(ActuationResult.RESULT.FAIL);
+      String skipped = getResultCount(ActuationResult.RESULT.SKIP);
       String tests = String.valueOf(this.testsCount);
       String time = Duration.between(startTime, LocalDateTime.now()).toString();
 
@@ -182,8 +180,29 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
         .addAttribute("time", time);
    }
 
-   protected String getResultCount(ExecutionResult.RESULT type) {
+   protected String getResultCount(ActuationResult.RESULT type) {
       return String.valueOf(LogReporter.getResultCount(type));
+   }
+
+   /**
+    * Completes the suite element, if a suite was started.
+    */
+   public void testRunFinished() {
+      if (lastTestsuite != null) {
+         suiteCompleted();
+      }
+   }
+
+   /**
+    * Writes the report to the given file, resolved beside the default report file.
+    *
+    * @param fileName the file's name, or an absolute path.
+    * @throws IOException if there is an IO error
+    */
+   public void writeToFile(String fileName) throws IOException {
+      try (OutputStream out = Files.newOutputStream(outPath.resolveSibling(fileName))) {
+         write(out, true);
+      }
    }
 
    @Override
@@ -195,12 +214,10 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
       }
    }
 
-   @Override
    protected void updateScenarioMetadata(String name) {
       this.lastTest.attribute("name").setValue(name);
    }
 
-   @Override
    protected void updateCurrentTestTags(List<String> name, String value) {
    }
 
@@ -208,12 +225,10 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
       return outPath;
    }
 
-   @Override
    public void updateSuiteId(int currentSuiteId) {
       this.currentSuiteId = currentSuiteId;
    }
 
-   @Override
    public void updateRunId(int currentRunId) {
       this.currentRunId = currentRunId;
    }
