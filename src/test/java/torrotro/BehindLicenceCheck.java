@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 
 import org.apache.commons.io.FileUtils;
 
@@ -37,5 +38,45 @@ public class BehindLicenceCheck {
             TorrotroBProgramBuilder.verifyDirStructure(Main.options);
         }
         return Main.options;
+    }
+
+    /** A step of a test that may end in {@link Main#halt}. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    private static class Exit extends SecurityException {
+        final int code;
+
+        Exit(int code) {
+            this.code = code;
+        }
+    }
+
+    /**
+     * Runs the step, trapping System.exit (which {@link Main#halt} calls).
+     * @return the exit code the step halted with, or 0 if it returned normally.
+     */
+    @SuppressWarnings("removal")
+    public static int exitCodeOf(Step step) throws Exception {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            step.run();
+            return 0;
+        } catch (Exit exit) {
+            return exit.code;
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 }
