@@ -30,6 +30,7 @@ import torrotro.util.ResourceUtils;
 public class CreateMode implements RunMode {
     private final Configuration ftlCfg = ResourceUtils.createFreeMarkerConfiguration("templates/create");
     private final Charset charset = StandardCharsets.UTF_8;
+    private final Scanner scanner = new Scanner(System.in);
     private String timestamp; 
     @Override
     public void go(final RunOptions options) throws TorrotroException {
@@ -60,7 +61,6 @@ public class CreateMode implements RunMode {
 
     private boolean promptCreateGitIgnore() {
         System.out.print("Create .gitignore file? [Y/n] ");
-        Scanner scanner = new Scanner(System.in);
         String createGitIgnore = scanner.nextLine();
         while (!validBoolean(createGitIgnore)) {
             System.out.println("Create .gitignore file? please write y/yes for yes or n/no for no.");
@@ -72,7 +72,6 @@ public class CreateMode implements RunMode {
 
     private boolean promptCreateAIFiles() {
         System.out.print("Create assistance files for AI code completion? [Y/n] ");
-        Scanner scanner = new Scanner(System.in);
         String createAIFiles = scanner.nextLine();
         while (!validBoolean(createAIFiles)) {
             System.out.println("Create assistance files for AI code completion? please write y/yes for yes or n/no for no.");
@@ -84,7 +83,6 @@ public class CreateMode implements RunMode {
 
     private String getProjectName(Path destination) {
         System.out.printf("Please type Project Name[%s]:", destination.getFileName());
-        Scanner scanner = new Scanner(System.in);
         String projectName = scanner.nextLine();
         while (!validProjectName(projectName)) {
             System.out.println("Project name can contain a-z, A-Z,0-9 and spaces only, Please insert Project name again");
