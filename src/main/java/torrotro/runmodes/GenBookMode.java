@@ -124,8 +124,8 @@ public class GenBookMode implements RunMode {
                 
                 counter++;
                 
-                if ( (counter%20==0) ) {
-                    Main.log.info(counter+" tests created.");
+                if ( ((counter-1)%20==0) ) {
+                    Main.log.info((counter-1)+" tests created.");
                 }
                 
             }
