@@ -66,6 +66,10 @@ public class BehindLicenceCheck {
             }
 
             @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
             public void checkExit(int status) {
                 throw new Exit(status);
             }

@@ -51,9 +51,8 @@ public class ControlActuator implements Actuator {
 						result = ActuationSummary.ok();
 					} else if (value instanceof String) {
 						Object runTimeValue = TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValuesObject(value.toString());
-						if (runTimeValue instanceof Double) {
-							double milliSec = (Double) runTimeValue;
-							Thread.sleep(Double.valueOf(milliSec).longValue());
+						if (runTimeValue instanceof Number) {
+							Thread.sleep(((Number) runTimeValue).longValue());
 							result = ActuationSummary.ok();
 						}
 						else {

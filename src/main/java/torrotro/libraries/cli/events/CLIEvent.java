@@ -101,7 +101,7 @@ public class CLIEvent extends BEvent {
 		List<List<String>> pipelineCommands = getSplittedCommands();
 		
 		List<ProcessBuilder> builders = pipelineCommands.stream()
-			.map(cmd -> new ProcessBuilder(cmd.toArray(new String[0])).redirectErrorStream(true))
+			.map(cmd -> new ProcessBuilder(cmd.toArray(new String[0])).directory(new java.io.File(executionPath)).redirectErrorStream(true))
 			.collect(Collectors.toList());
 		
 		List<Process> processes = ProcessBuilder.startPipeline(builders);
