@@ -13,6 +13,7 @@ import torrotro.bprogram.TorrotroBProgramBuilder;
 import torrotro.configs.Config;
 import torrotro.configs.RunModeOption;
 import torrotro.configs.RunOptions;
+import torrotro.watermark.Watermark;
 
 /**
  * Test helper: starts the program the way {@link Main#main} does after it has loaded the licence,
@@ -27,13 +28,16 @@ public class BehindLicenceCheck {
         return dir;
     }
 
-    /** Does what main does between loading the licence and its switch over the run modes. */
+    /** Does what main does after loading the licence, up to its switch over the run modes. */
     public static RunOptions start(String... args) throws Exception {
         Main.options = new RunOptions(args);
         Main.log = AdaptiveOut.get(Main.options);
         Field verbose = Main.class.getDeclaredField("verbose");
         verbose.setAccessible(true);
         verbose.set(null, Main.options.get(Config.Keys.VERBOSE, boolean.class));
+        Field signature = Main.class.getDeclaredField("signature");
+        signature.setAccessible(true);
+        signature.set(null, new Watermark());
         if (!Main.options.get(Config.Keys.COMMAND, RunModeOption.class).equals(RunModeOption.Create)) {
             TorrotroBProgramBuilder.verifyDirStructure(Main.options);
         }

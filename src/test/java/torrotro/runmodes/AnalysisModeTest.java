@@ -38,6 +38,7 @@ public class AnalysisModeTest {
     private static Path project() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         Files.writeString(project.resolve("spec/js/model.js"), MODEL);
+        Files.delete(project.resolve("spec/combies/login.combi"));
         return project;
     }
 

@@ -68,7 +68,8 @@ public class DelimitedCombinationWriter implements CombinationWriter {
 		//Sort inputs
 		List<String> inputTitles = inputHeaders.stream().sorted().collect(Collectors.toList());
 		//Sort expected with brackets to identify expected.
-		List<String> expectedTitles = expectedHeaders.stream().sorted().map(s -> "(" + s + ")").collect(Collectors.toList());
+		List<String> expectedKeys = expectedHeaders.stream().sorted().collect(Collectors.toList());
+		List<String> expectedTitles = expectedKeys.stream().map(s -> "(" + s + ")").collect(Collectors.toList());
 
 		//Write to the file. Opens and closes on each done call.
 		try (BufferedWriter out = Files.newBufferedWriter(outputFile)) {
@@ -81,7 +82,7 @@ public class DelimitedCombinationWriter implements CombinationWriter {
 			//not exist, a blank is provided.
 			//TODO is this common with XLS?
 			for (Combination c : combinations) {
-				out.write(Stream.concat(mapToLine(c.getInputs(), inputTitles), mapToLine(c.getExpected(), expectedTitles))
+				out.write(Stream.concat(mapToLine(c.getInputs(), inputTitles), mapToLine(c.getExpected(), expectedKeys))
 						.collect(Collectors.joining(delimiter)));
 				out.newLine();
 			}

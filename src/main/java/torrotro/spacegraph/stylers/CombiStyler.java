@@ -92,7 +92,7 @@ public class CombiStyler implements Styler {
                         var labelKey = dataMap.containsKey("field") ? "field" : "combi";
                         String labelValue = dataMap.get(labelKey).toString();
                         if (labelKey.equals("combi")) {
-                            if (hasStartCombi.get()) {
+                            if (nm == NodeMode.Start) {
                                 labelValue = "start:\n" + labelValue;
                             } else {
                                 labelValue = labelValue + "\nend";
