@@ -16,8 +16,6 @@ public final class GoNoGoKeys {
     public static final String MIN_PASS_RATE = "min-pass-rate";
     /** Most runs allowed to fail or err (default: no limit). */
     public static final String MAX_FAILED_RUNS = "max-failed-runs";
-    /** Judge only the last this many suites (default, or 0: all the stored suites). */
-    public static final String LAST_SUITES = "last-suites";
 
     // The report's JSON
     public static final String PROJECT = "project";

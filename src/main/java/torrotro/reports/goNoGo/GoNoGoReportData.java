@@ -47,10 +47,6 @@ public class GoNoGoReportData {
         try {
             List<SuiteRunEntry> suites = db.getAllSuites();
             suites.sort(Comparator.comparing(SuiteRunEntry::getId));
-            int last = criteria.optInt(LAST_SUITES, 0);
-            if (last > 0 && suites.size() > last) {
-                suites = suites.subList(suites.size() - last, suites.size());
-            }
             for (SuiteRunEntry suite : suites) {
                 SuiteRunMetadata md = db.getSuiteRunMd(suite.getId());
                 int suitePassed = md.getResult(RESULT.SUCCESS) + md.getResult(RESULT.OK);
@@ -118,13 +114,13 @@ public class GoNoGoReportData {
             boolean valid = entry.getValue() instanceof Number value && value.doubleValue() >= 0
                     && switch (key) {
                         case MIN_PASS_RATE -> value.doubleValue() <= 100;
-                        case MAX_FAILED_RUNS, LAST_SUITES -> value instanceof Integer;
+                        case MAX_FAILED_RUNS -> value instanceof Integer;
                         default -> false;
                     };
             if (!valid) {
                 throw new BadConfigurationException(path.toString(), String.format(
-                        "Bad criterion '%s: %s'. Known criteria: %s (0-100), %s and %s (whole numbers from 0).",
-                        key, entry.getValue(), MIN_PASS_RATE, MAX_FAILED_RUNS, LAST_SUITES));
+                        "Bad criterion '%s: %s'. Known criteria: %s (0-100) and %s (a whole number from 0).",
+                        key, entry.getValue(), MIN_PASS_RATE, MAX_FAILED_RUNS));
             }
             criteria.put(key, entry.getValue());
         }
