@@ -136,7 +136,7 @@ public class GenScriptsMode implements RunMode {
                         scriptFile.updateScriptNumber(counter);
                         scriptMaker.call(ctxt, bprog2.getGlobalScope(), scriptMaker, new Object[]{run, scriptFile});
                         if (mbrdi_genExcelMode) {
-                            generatedFileNames.add(scriptOutput);
+                            generatedFileNames.add(singleFilePath.toString());
                         }
                     }
                     singleFileEnd.map(endFunction ->  endFunction.call(

@@ -45,7 +45,7 @@ public class SingleScriptBuilder implements Closeable {
     public void include(CharSequence path) {
         Path p = Paths.get(path.toString());
         if (!p.isAbsolute()) {
-            p = output.resolve(p);
+            p = Main.getRunOptions().getProjectPath().resolve(p);
         }
         if (!Files.exists(p)) {
             Main.log.error("Included file not found: " + p);
