@@ -85,8 +85,8 @@ function inParallel() {
     const done = bp.EventSet(id + " done", function (e) {
         return e.name.startsWith(id + "-") && e.name.endsWith(" done");
     });
-    bodies.forEach(function () {
+    for (let i = 0; i < bodies.length; i++) {
         waitFor(done);
-    });
+    }
     request(bp.Event("inParallel done", {lib: "bp-base", type: "inParallel-end", name: id}));
 }

@@ -96,7 +96,7 @@ public class TorrotroBProgramBuilder {
         outer:
         for (DSL dsl : DSL.values()) {
             for (String suffix : dsl.suffixes) {
-                if (name.endsWith(suffix)) {
+                if (name.endsWith(suffix.toLowerCase())) {
                     dslsInUse.add(dsl);
                     break outer;
                 }
