@@ -84,7 +84,7 @@ public class RunOptions {
 			costumeValues.forEach(value -> {
 				String[] keyValue = value.split("=");
 				if (keyValue.length == 2) {
-					attrs.put(keyValue[0],keyValue[1]);
+					attrs.put(keyValue[0],new Yaml(new SafeConstructor(new LoaderOptions())).load(keyValue[1]));
 				}
 			});
 			attrs.remove(custom);

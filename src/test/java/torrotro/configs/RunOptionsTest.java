@@ -43,11 +43,11 @@ public class RunOptionsTest {
     public void profileTakesValuesFromItsParentAndCommandLineWins() throws Exception {
         Path project = projectWithConfig(PROFILES);
         RunOptions options = new RunOptions(new String[]{
-                "-p", "dev", "-c", "gen-scripts.suffix=js", "sample", project.toString()});
+                "-p", "dev", "-c", "gen-scripts.suffix=js", "-c", "ensemble.size=4", "sample", project.toString()});
         assertEquals(RunModeOption.Sample, options.get(Keys.COMMAND, RunModeOption.class));
         assertEquals(5, (int) options.get(Keys.SAMPLE_SIZE, Integer.class));
         assertEquals(7, (int) options.get(Keys.MAX_LENGTH, Integer.class));
-        assertEquals(3, (int) options.get(Keys.SUITE_SIZE, Integer.class));
+        assertEquals(4, (int) options.get(Keys.SUITE_SIZE, Integer.class));
         assertEquals("js", options.get(Keys.GEN_SCRIPTS_SUFFIX, String.class));
         assertEquals(project.toAbsolutePath().normalize(), options.getProjectPath());
     }
