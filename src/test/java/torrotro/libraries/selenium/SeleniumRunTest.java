@@ -1,0 +1,126 @@
+package torrotro.libraries.selenium;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import torrotro.BehindLicenceCheck;
+import torrotro.ExitCode;
+import torrotro.configs.RunOptions;
+import torrotro.runmodes.TestExecutionMode;
+
+/**
+ * run with //@provengo summon selenium: the model's session writes, clicks, asserts and takes a screenshot of a
+ * page served here on 127.0.0.1, through the WebDriver at the default selenium.server
+ * (CI starts `chromedriver --port=4444 --url-base=/wd/hub`).
+ */
+public class SeleniumRunTest {
+
+    private HttpServer server;
+
+    /** Serves src/test/resources/selenium/page.html: a text field, a button and a result text. */
+    @Before
+    public void startServer() throws Exception {
+        byte[] page = Files.readAllBytes(Paths.get("src/test/resources/selenium/page.html"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private RunOptions options;
+
+    /** Runs the model, which expects the given result text, and returns the exit code. */
+    private int run(Path project, String expected) throws Exception {
+        FileUtils.deleteDirectory(project.resolve("spec").toFile());
+        Files.createDirectories(project.resolve("spec/js"));
+        Files.writeString(project.resolve("spec/js/model.js"), String.join("\n",
+                "//@provengo summon selenium",
+                "bthread('greet', function () {",
+                "    const s = new SeleniumSession('user');",
+                "    s.startSession('http://127.0.0.1:" + server.getAddress().getPort() + "/page.html');",
+                "    s.writeText(\"//input[@id='name']\", 'Ada');",
+                "    s.click('css::#greet');",
+                "    s.assertText(\"//p[@id='result']\", '" + expected + "');",
+                "    s.takeScreenshot();",
+                "    s.closeSession();",
+                "});", ""));
+        return BehindLicenceCheck.exitCodeOf(() -> {
+            options = BehindLicenceCheck.start("--batch-mode", "run", project.toString());
+            new TestExecutionMode().go(options);
+        });
+    }
+
+    /** The rows of a query on the runs database, each row's columns joined with '|'. */
+    private static List<String> query(Path project, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + project.resolve("products/internal/runs-db.db"));
+             ResultSet rs = db.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                List<String> cols = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    cols.add(String.valueOf(rs.getString(i)));
+                }
+                rows.add(String.join("|", cols));
+            }
+        }
+        return rows;
+    }
+
+    private static final String ACTUATIONS = "SELECT substr(e.eventName, 1, instr(e.eventName, ' ') - 1), a.result"
+            + " FROM EventSelection e JOIN ActuationRecord a ON a.eventSelectionId = e.id ORDER BY e.id";
+
+    @Test
+    public void drivesThePageAndStoresTheScreenshot() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        assertEquals("is chromedriver serving http://localhost:4444/wd/hub?", 0, run(project, "Hello Ada"));
+        assertEquals(List.of("SUCCESS"), query(project, "SELECT result FROM SingleRun"));
+        assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|SUCCESS",
+                "TakeScreenshot|OK", "CloseSession|OK"), query(project, ACTUATIONS));
+
+        List<String> shot = query(project, "SELECT id, mimeType FROM LoggedArtifacts WHERE title = 'Session user'");
+        assertEquals(1, shot.size());
+        assertEquals("image/png", shot.get(0).split("\\|")[1]);
+        Path png = options.getLocation(RunOptions.ProjectLocation.Artifacts)
+                .resolve("1/1/" + shot.get(0).split("\\|")[0] + ".png");
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Files.readAllBytes(png), 4));
+    }
+
+    @Test
+    public void aFailedTextAssertionFailsTheRun() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "Hello Bob"));
+        assertEquals(List.of("FAIL"), query(project, "SELECT result FROM SingleRun"));
+        assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|FAIL",
+                "TakeScreenshot|SKIP", "CloseSession|SKIP"), query(project, ACTUATIONS));
+        assertEquals(List.of("Expected: 'Hello Bob', Actual:'Hello Ada'"), query(project,
+                "SELECT actuationProblemDescription FROM ActuationRecord WHERE result = 'FAIL'"));
+    }
+}
