@@ -73,6 +73,16 @@ public class RespondEvent extends BEvent{
       this.isRequired = isRequired;
     }
 
+    private RespondCase() { // for decoding stored runs
+      this(null, null, null, null, false);
+    }
+
+    public String getLocaionUrl() { return locaionUrl; }
+    public String getLogicOperand() { return logicOperand; }
+    public LogicOperator getOp() { return op; }
+    public String getSendKeys() { return sendKeys; }
+    public boolean getIsRequired() { return isRequired; }
+
     @Override
     public int hashCode() {
       int hash = 7;
