@@ -6,6 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
@@ -86,5 +91,21 @@ public class BehindLicenceCheck {
         } finally {
             System.setSecurityManager(previous);
         }
+    }
+
+    /** The rows of a query on the project's runs database, each row's columns joined with '|'. */
+    public static List<String> query(Path project, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + project.resolve("products/internal/runs-db.db"));
+             ResultSet rs = db.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                List<String> cols = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    cols.add(String.valueOf(rs.getString(i)));
+                }
+                rows.add(String.join("|", cols));
+            }
+        }
+        return rows;
     }
 }

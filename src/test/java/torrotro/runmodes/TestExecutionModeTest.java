@@ -7,9 +7,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,22 +61,6 @@ public class TestExecutionModeTest {
         return BehindLicenceCheck.exitCodeOf(() -> new TestExecutionMode().go(BehindLicenceCheck.start(all.toArray(String[]::new))));
     }
 
-    /** The rows of a query on the runs database, each row's columns joined with '|'. */
-    private static List<String> query(Path project, String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + project.resolve("products/internal/runs-db.db"));
-             ResultSet rs = db.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                List<String> cols = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    cols.add(String.valueOf(rs.getString(i)));
-                }
-                rows.add(String.join("|", cols));
-            }
-        }
-        return rows;
-    }
-
     private static final String ACTUATIONS = "select a.actuatorName || '|' || a.result from ActuationRecord a "
             + "join EventSelection e on a.eventSelectionId = e.id where e.singleRunId = %d order by a.id";
 
@@ -100,21 +81,21 @@ public class TestExecutionModeTest {
         assertEquals(0, run(project));
         assertEquals(1, calls.get());
         assertEquals(List.of("RuntimeValueActuator|OK", "CLIActuator|OK", "RESTActuator|SUCCESS",
-                "RuntimeValueActuator|SUCCESS", "ControlActuator|OK"), query(project, String.format(ACTUATIONS, 1)));
+                "RuntimeValueActuator|SUCCESS", "ControlActuator|OK"), BehindLicenceCheck.query(project, String.format(ACTUATIONS, 1)));
         assertEquals(List.of("Cli Output|text/plain", "Request|application/http", "Response|application/http",
-                "Response Body|application/json"), query(project, "select title, mimeType from LoggedArtifacts order by id"));
+                "Response Body|application/json"), BehindLicenceCheck.query(project, "select title, mimeType from LoggedArtifacts order by id"));
 
-        String trace = String.join(",", query(project, "select bEvent from EventSelection where singleRunId = 1 order by id"));
+        String trace = String.join(",", BehindLicenceCheck.query(project, "select bEvent from EventSelection where singleRunId = 1 order by id"));
         Files.createDirectories(project.resolve("products/run-source"));
         Files.writeString(project.resolve("products/run-source/ensemble.json"), "[[" + trace + "],[" + trace + "]]");
         assertEquals(0, run(project, "-s", "products/run-source/ensemble.json"));
         assertEquals(3, calls.get());
-        assertEquals(query(project, String.format(ACTUATIONS, 1)), query(project, String.format(ACTUATIONS, 3)));
+        assertEquals(BehindLicenceCheck.query(project, String.format(ACTUATIONS, 1)), BehindLicenceCheck.query(project, String.format(ACTUATIONS, 3)));
 
         assertEquals(0, run(project, "--dry"));
         assertEquals(3, calls.get());
         assertEquals(List.of("1|:random|SUCCESS", "2|products/run-source/ensemble.json|SUCCESS",
-                "2|products/run-source/ensemble.json|SUCCESS"), query(project,
+                "2|products/run-source/ensemble.json|SUCCESS"), BehindLicenceCheck.query(project,
                 "select s.id, s.runSource, r.result from SuiteRun s join SingleRun r on r.suiteRunId = s.id order by r.id"));
     }
 
@@ -133,14 +114,14 @@ public class TestExecutionModeTest {
 
         assertEquals(ExitCode.TestExecutionErrorsAndFailures.getValue(),
                 run(project, "-s", runs.toString(), "--after-failure", "echo cleaning up"));
-        assertEquals(List.of("FAIL", "ERROR"), query(project, "select result from SingleRun order by id"));
+        assertEquals(List.of("FAIL", "ERROR"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
         assertEquals(List.of("RESTActuator|FAIL", "|SKIP", "CLIActuator|ERROR", "|SKIP"),
-                query(project, "select coalesce(actuatorName, '') || '|' || result from ActuationRecord order by id"));
+                BehindLicenceCheck.query(project, "select coalesce(actuatorName, '') || '|' || result from ActuationRecord order by id"));
         assertEquals(List.of("1|After Failure|0", "2|After Failure|0"),
-                query(project, "select singleRunId, headline, exitCode from ScriptRecord order by id"));
+                BehindLicenceCheck.query(project, "select singleRunId, headline, exitCode from ScriptRecord order by id"));
 
         assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "-s", runs.toString(), "--run-id", "1"));
-        assertEquals(List.of("FAIL", "ERROR", "FAIL"), query(project, "select result from SingleRun order by id"));
+        assertEquals(List.of("FAIL", "ERROR", "FAIL"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
     }
 
     @Test
@@ -153,11 +134,11 @@ public class TestExecutionModeTest {
                 "});");
         assertEquals(0, run(project));
         assertEquals(0, run(project, "-s", ":log", "--run-id", "1"));
-        assertEquals(List.of("SUCCESS", "SUCCESS"), query(project, "select result from SingleRun order by id"));
-        assertEquals(query(project, "select eventName from EventSelection where singleRunId = 1 order by id"),
-                query(project, "select eventName from EventSelection where singleRunId = 2 order by id"));
+        assertEquals(List.of("SUCCESS", "SUCCESS"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
+        assertEquals(BehindLicenceCheck.query(project, "select eventName from EventSelection where singleRunId = 1 order by id"),
+                BehindLicenceCheck.query(project, "select eventName from EventSelection where singleRunId = 2 order by id"));
         assertEquals(List.of("RuntimeValueActuator|OK", "CLIActuator|OK", "RuntimeValueActuator|SUCCESS"),
-                query(project, String.format(ACTUATIONS, 2)));
+                BehindLicenceCheck.query(project, String.format(ACTUATIONS, 2)));
 
         assertEquals(ExitCode.BadRequest.getValue(), run(project, "-s", ":log"));
     }

@@ -26,7 +26,6 @@ import torrotro.Main;
 import torrotro.bprogram.Actuator;
 import torrotro.configs.Config;
 import torrotro.configs.RunOptions;
-import torrotro.libraries.tn5250.events.FieldTextAssertionEvent;
 import torrotro.libraries.tn5250.events.RespondEvent;
 import torrotro.libraries.tn5250.events.RespondEvent.RespondCase;
 import torrotro.libraries.tn5250.events.ScreenTextAssertionEvent;
@@ -77,9 +76,6 @@ public class Tn5250Actuator implements Actuator {
 			} else if (event instanceof ScreenTextAssertionEvent) {
 				session = ((ScreenTextAssertionEvent) event).getSession();
 				res = ((ScreenTextAssertionEvent) event).assertOn(this);
-			} else if (event instanceof FieldTextAssertionEvent) {
-				session = ((FieldTextAssertionEvent) event).getSession();
-				res = ((FieldTextAssertionEvent) event).assertOn(this);
 			} else {
 				return Optional.empty();
 			}

@@ -8,9 +8,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,22 +75,6 @@ public class SeleniumRunTest {
         });
     }
 
-    /** The rows of a query on the runs database, each row's columns joined with '|'. */
-    private static List<String> query(Path project, String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + project.resolve("products/internal/runs-db.db"));
-             ResultSet rs = db.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                List<String> cols = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    cols.add(String.valueOf(rs.getString(i)));
-                }
-                rows.add(String.join("|", cols));
-            }
-        }
-        return rows;
-    }
-
     private static final String ACTUATIONS = "SELECT substr(e.eventName, 1, instr(e.eventName, ' ') - 1), a.result"
             + " FROM EventSelection e JOIN ActuationRecord a ON a.eventSelectionId = e.id ORDER BY e.id";
 
@@ -101,11 +82,11 @@ public class SeleniumRunTest {
     public void drivesThePageAndStoresTheScreenshot() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         assertEquals("is chromedriver serving http://localhost:4444/wd/hub?", 0, run(project, "Hello Ada"));
-        assertEquals(List.of("SUCCESS"), query(project, "SELECT result FROM SingleRun"));
+        assertEquals(List.of("SUCCESS"), BehindLicenceCheck.query(project, "SELECT result FROM SingleRun"));
         assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|SUCCESS",
-                "TakeScreenshot|OK", "CloseSession|OK"), query(project, ACTUATIONS));
+                "TakeScreenshot|OK", "CloseSession|OK"), BehindLicenceCheck.query(project, ACTUATIONS));
 
-        List<String> shot = query(project, "SELECT id, mimeType FROM LoggedArtifacts WHERE title = 'Session user'");
+        List<String> shot = BehindLicenceCheck.query(project, "SELECT id, mimeType FROM LoggedArtifacts WHERE title = 'Session user'");
         assertEquals(1, shot.size());
         assertEquals("image/png", shot.get(0).split("\\|")[1]);
         Path png = options.getLocation(RunOptions.ProjectLocation.Artifacts)
@@ -117,10 +98,10 @@ public class SeleniumRunTest {
     public void aFailedTextAssertionFailsTheRun() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "Hello Bob"));
-        assertEquals(List.of("FAIL"), query(project, "SELECT result FROM SingleRun"));
+        assertEquals(List.of("FAIL"), BehindLicenceCheck.query(project, "SELECT result FROM SingleRun"));
         assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|FAIL",
-                "TakeScreenshot|SKIP", "CloseSession|SKIP"), query(project, ACTUATIONS));
-        assertEquals(List.of("Expected: 'Hello Bob', Actual:'Hello Ada'"), query(project,
+                "TakeScreenshot|SKIP", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
+        assertEquals(List.of("Expected: 'Hello Bob', Actual:'Hello Ada'"), BehindLicenceCheck.query(project,
                 "SELECT actuationProblemDescription FROM ActuationRecord WHERE result = 'FAIL'"));
     }
 }

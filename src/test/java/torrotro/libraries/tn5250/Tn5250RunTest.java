@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,34 +53,23 @@ public class Tn5250RunTest {
         return BehindLicenceCheck.exitCodeOf(() -> new TestExecutionMode().go(BehindLicenceCheck.start(all.toArray(String[]::new))));
     }
 
-    private static List<String> query(Path project, String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + project.resolve("products/internal/runs-db.db"));
-             ResultSet rs = db.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                rows.add(rs.getString(1));
-            }
-        }
-        return rows;
-    }
-
     @Test
     public void signsOnAndAssertsTheMenuAlsoWhenReplayedFromTheLog() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         assertEquals(0, signOn(project, "secret"));
         assertEquals(0, signOn(project, "secret", "-s", ":log", "--run-id", "1"));
-        assertEquals(List.of("SUCCESS", "SUCCESS"), query(project, "select result from SingleRun order by id"));
+        assertEquals(List.of("SUCCESS", "SUCCESS"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
         assertEquals(List.of("OK", "OK", "OK", "OK", "OK", "OK", "OK", "OK"),
-                query(project, "select result from ActuationRecord where actuatorName = 'Tn5250Actuator' order by id"));
+                BehindLicenceCheck.query(project, "select result from ActuationRecord where actuatorName = 'Tn5250Actuator' order by id"));
     }
 
     @Test
     public void aFailedScreenAssertionFailsTheTest() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         assertEquals(ExitCode.TestFailuresFound.getValue(), signOn(project, "wrong"));
-        assertEquals(List.of("FAIL"), query(project, "select result from SingleRun"));
-        assertEquals(List.of("OK", "OK", "OK", "FAIL"), query(project, "select result from ActuationRecord order by id"));
-        assertEquals(List.of("1"), query(project, "select actuationProblemDescription like "
+        assertEquals(List.of("FAIL"), BehindLicenceCheck.query(project, "select result from SingleRun"));
+        assertEquals(List.of("OK", "OK", "OK", "FAIL"), BehindLicenceCheck.query(project, "select result from ActuationRecord order by id"));
+        assertEquals(List.of("1"), BehindLicenceCheck.query(project, "select actuationProblemDescription like "
                 + "'Expected: ''Main Menu'', Actual:''Sign On%' from ActuationRecord where result = 'FAIL'"));
     }
 }

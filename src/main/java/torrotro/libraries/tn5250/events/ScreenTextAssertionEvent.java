@@ -12,13 +12,17 @@ import torrotro.reports.ActuationSummary;
 public class ScreenTextAssertionEvent extends TextAssertionEvent {
 
 	private String session;
-	private transient Tn5250Actuator terminal;
+	protected transient Tn5250Actuator terminal;
 
-	private ScreenTextAssertionEvent() {
+	ScreenTextAssertionEvent() {
 	}
 
 	public ScreenTextAssertionEvent(String session, String assertion, Modifiers... someModifiers) {
-		super("Screen(" + session + ")", assertion, someModifiers);
+		this("Screen(" + session + ")", session, assertion, someModifiers);
+	}
+
+	ScreenTextAssertionEvent(String whatIsBeingAsserted, String session, String assertion, Modifiers... someModifiers) {
+		super(whatIsBeingAsserted, assertion, someModifiers);
 		this.session = session;
 	}
 
@@ -30,7 +34,7 @@ public class ScreenTextAssertionEvent extends TextAssertionEvent {
 		this.session = session;
 	}
 
-	/** Performs the assertion on the screen that {@code terminal} reads. */
+	/** Performs the assertion on what {@code terminal} reads. */
 	public ActuationSummary assertOn(Tn5250Actuator terminal) {
 		this.terminal = terminal;
 		try {
