@@ -20,6 +20,7 @@ import torrotro.Main;
 import torrotro.TorrotroException;
 import torrotro.bprogram.TorrotroBProgram;
 import torrotro.configs.Config;
+import torrotro.configs.RunModeOption;
 import torrotro.configs.RunOptions;
 import torrotro.coverage.BruteForceOptimizer;
 import torrotro.coverage.GeneticOptimizer;
@@ -106,7 +107,9 @@ public class EnsembleMode implements RunMode {
                 rankATestSuite(testSuite)));
 
         Path defaultOutputPath = opt.getLocation(RunOptions.ProjectLocation.RunSource).resolve(DEFAULT_OUTPUT_NAME);
-        Path outFile = opt.getDestinationFilePath(defaultOutputPath);
+        // -o names this command's output; when another command makes the ensemble first, it reads the default file
+        Path outFile = opt.get(Config.Keys.COMMAND, RunModeOption.class) == RunModeOption.Ensembler
+                ? opt.getDestinationFilePath(defaultOutputPath) : defaultOutputPath;
 
         RunMode.handleOutputDirectory(defaultOutputPath, outFile);
         Main.log.info("Writing the generated ensemble to " + outFile.toAbsolutePath().normalize());

@@ -33,6 +33,7 @@ import torrotro.TorrotroException;
 import torrotro.bprogram.TorrotroBProgram;
 import torrotro.bprogram.TorrotroBProgramBuilder;
 import torrotro.configs.Config;
+import torrotro.configs.RunModeOption;
 import torrotro.configs.RunOptions;
 import torrotro.runsourceio.JsonTraceCodec;
 import torrotro.runsourceio.JsonTraceCodecUtils;
@@ -250,7 +251,9 @@ public class SampleMode implements RunMode {
         Path defaultOutputPath
                 = opt.getLocation(RunOptions.ProjectLocation.RunSource).resolve(
                         DEFAULT_OUTPUT_NAME);
-        return opt.getDestinationFilePath(defaultOutputPath)
+        // -o names this command's output; when another command samples first, it reads the default file
+        return (opt.get(Config.Keys.COMMAND, RunModeOption.class) == RunModeOption.Sample
+                ? opt.getDestinationFilePath(defaultOutputPath) : defaultOutputPath)
                 .toAbsolutePath().normalize();
     }
 

@@ -50,11 +50,10 @@ public class EnsembleModeTest {
         Path runSource = project.resolve("products/run-source");
         for (String[] algorithm : new String[][]{{"-a", "brute-force", "--iterations", "30"},
                 {"-a", "genetic", "--num-of-generations", "10"}}) {
-            Files.deleteIfExists(runSource.resolve("ensemble.json"));
-            ensemble(project, "--size", "2", algorithm[0], algorithm[1], algorithm[2], algorithm[3]);
-            List<Set<String>> suite = runs(runSource.resolve("ensemble.json"));
+            ensemble(project, "--size", "2", "-o", algorithm[1] + ".json", algorithm[0], algorithm[1], algorithm[2], algorithm[3]);
+            List<Set<String>> suite = runs(project.resolve(algorithm[1] + ".json"));
             assertEquals(2, suite.size());
-            List<Set<String>> samples = runs(runSource.resolve("samples.json")); // sampled by the first run
+            List<Set<String>> samples = runs(runSource.resolve("samples.json")); // sampled first, into the default file
             double sum = 0;
             int count = 0;
             for (int i = 0; i < samples.size(); i++) {
