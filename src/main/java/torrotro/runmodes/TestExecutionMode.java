@@ -51,6 +51,7 @@ import torrotro.runmodes.testexecution.ActuationEventHandler;
 import torrotro.runmodes.testexecution.ActuationHandler;
 import torrotro.runmodes.testexecution.DryRunActuationHandler;
 import torrotro.runmodes.testexecution.ExecutionProgressPrinter;
+import torrotro.runmodes.testexecution.LimitEventNumberListener;
 import torrotro.runmodes.testexecution.RunTimeValueManager;
 import torrotro.runsourceio.JsonTraceCodec;
 import torrotro.util.StreamConnector;
@@ -221,6 +222,7 @@ public class TestExecutionMode implements RunMode {
 		BProgramRunner rnr = new BProgramRunner(getBprog());
 		rnr.addListener(new ExecutionProgressPrinter(this));
 		rnr.addListener(getActuationHandler());
+		rnr.addListener(new LimitEventNumberListener(options.get(Keys.MAX_LENGTH, int.class), rnr));
 
 		LocalDateTime startTime = LocalDateTime.now();
 		getReporter().testStarted(startTime);

@@ -124,6 +124,15 @@ public class TestExecutionModeTest {
         assertEquals(List.of("FAIL", "ERROR", "FAIL"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
     }
 
+    @Test(timeout = 60000)
+    public void randomRunOfAnEndlessModelStopsAtTheMaximalLength() throws Exception {
+        Path project = project("bthread('tick', function () { while (true) { request(Event('tick')); } });");
+        Files.writeString(project.resolve("config/provengo.yml"), "version: 1\nsample:\n  max-length: 6\n");
+        assertEquals(0, run(project));
+        assertEquals(List.of("6|SUCCESS"), BehindLicenceCheck.query(project,
+                "SELECT count(e.id), r.result FROM SingleRun r JOIN EventSelection e ON e.singleRunId = r.id"));
+    }
+
     @Test
     public void logReplaysAStoredRun() throws Exception {
         Path project = project("//@provengo summon runtimevalues", "//@provengo summon cli",
