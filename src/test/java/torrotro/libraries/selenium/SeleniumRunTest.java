@@ -3,8 +3,11 @@ package torrotro.libraries.selenium;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,16 +28,18 @@ import torrotro.runmodes.TestExecutionMode;
 
 /**
  * run with //@provengo summon selenium: the model's session writes, clicks, asserts and takes a screenshot of a
- * page served here on 127.0.0.1, through the WebDriver at the default selenium.server
- * (CI starts `chromedriver --port=4444 --url-base=/wd/hub`).
+ * page served here on 127.0.0.1, through a WebDriver that the test starts (`chromedriver --url-base=/wd/hub`, from
+ * Debian's chromium-driver) on a free port and names with --selenium-server.
  */
 public class SeleniumRunTest {
 
     private HttpServer server;
+    private Process chromedriver;
+    private String seleniumServer;
 
-    /** Serves src/test/resources/selenium/page.html: a text field, a button and a result text. */
+    /** Serves src/test/resources/selenium/page.html: a text field, a button and a result text; starts chromedriver. */
     @Before
-    public void startServer() throws Exception {
+    public void startServers() throws Exception {
         byte[] page = Files.readAllBytes(Paths.get("src/test/resources/selenium/page.html"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -45,11 +50,28 @@ public class SeleniumRunTest {
             }
         });
         server.start();
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        chromedriver = new ProcessBuilder("chromedriver", "--port=" + port, "--url-base=/wd/hub")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        seleniumServer = "http://127.0.0.1:" + port + "/wd/hub";
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @After
-    public void stopServer() {
+    public void stopServers() throws Exception {
         server.stop(0);
+        chromedriver.destroy();
+        chromedriver.waitFor();
     }
 
     private RunOptions options;
@@ -70,7 +92,7 @@ public class SeleniumRunTest {
                 "    s.closeSession();",
                 "});", ""));
         return BehindLicenceCheck.exitCodeOf(() -> {
-            options = BehindLicenceCheck.start("--batch-mode", "run", project.toString());
+            options = BehindLicenceCheck.start("--batch-mode", "run", "--selenium-server", seleniumServer, project.toString());
             new TestExecutionMode().go(options);
         });
     }
@@ -81,7 +103,7 @@ public class SeleniumRunTest {
     @Test
     public void drivesThePageAndStoresTheScreenshot() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
-        assertEquals("is chromedriver serving http://localhost:4444/wd/hub?", 0, run(project, "Hello Ada"));
+        assertEquals(0, run(project, "Hello Ada"));
         assertEquals(List.of("SUCCESS"), BehindLicenceCheck.query(project, "SELECT result FROM SingleRun"));
         assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|SUCCESS",
                 "TakeScreenshot|OK", "CloseSession|OK"), BehindLicenceCheck.query(project, ACTUATIONS));
