@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 
 import torrotro.bprogram.TorrotroBProgramBuilder;
+import torrotro.bprogram.TorrotroPrioritizedEss;
 import torrotro.configs.Config;
 import torrotro.configs.RunModeOption;
 import torrotro.configs.RunOptions;
@@ -43,6 +44,10 @@ public class BehindLicenceCheck {
         Field signature = Main.class.getDeclaredField("signature");
         signature.setAccessible(true);
         signature.set(null, new Watermark());
+        Field ess = TorrotroPrioritizedEss.class.getDeclaredField("INSTANCE"); // made anew in each start of the program
+        ess.setAccessible(true);
+        ess.set(null, null);
+        Main.options.getOptional(Config.Keys.RANDOM_SEED, Integer.class).ifPresent(Main::setRandomSeed);
         if (!Main.options.get(Config.Keys.COMMAND, RunModeOption.class).equals(RunModeOption.Create)) {
             TorrotroBProgramBuilder.verifyDirStructure(Main.options);
         }

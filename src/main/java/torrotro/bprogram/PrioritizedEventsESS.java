@@ -4,6 +4,9 @@ import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 import il.ac.bgu.cs.bp.bpjs.model.BProgramSyncSnapshot;
 import il.ac.bgu.cs.bp.bpjs.model.eventselection.SimpleEventSelectionStrategy;
 
+import torrotro.Main;
+
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
@@ -15,6 +18,11 @@ import java.util.stream.Collectors;
 public class PrioritizedEventsESS extends SimpleEventSelectionStrategy {
 
     private ToIntFunction<BEvent> prioritizer = e -> 0;
+
+    /** Seeded from {@link Main#rndGen}, so that the same random seed gives the same runs. */
+    public PrioritizedEventsESS() {
+        super(Main.rndGen.nextLong());
+    }
 
     public void setPrioritizer(ToIntFunction<BEvent> aPrioritizer) {
         prioritizer = aPrioritizer;
@@ -29,7 +37,8 @@ public class PrioritizedEventsESS extends SimpleEventSelectionStrategy {
         int top = selectable.stream().mapToInt(prioritizer).max().getAsInt();
         return selectable.stream()
                 .filter(e -> prioritizer.applyAsInt(e) == top)
-                .collect(Collectors.toSet());
+                .sorted() // in a fixed order, so that the seeded choice among them is repeatable
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
 }

@@ -76,6 +76,18 @@ public class SampleModeTest {
     }
 
     @Test
+    public void theSameRandomSeedGivesTheSameRuns() throws Exception {
+        Path project = BehindLicenceCheck.copyProject(); // with the combination: many runs
+        List<String> files = new ArrayList<>();
+        for (String name : new String[]{"a.json", "b.json"}) {
+            new SampleMode().go(BehindLicenceCheck.start("--batch-mode", "-c", "random-seed=7", "sample", "--size", "3",
+                    "-o", project.resolve(name).toString(), project.toString()));
+            files.add(Files.readString(project.resolve(name)));
+        }
+        assertEquals(files.get(0), files.get(1));
+    }
+
+    @Test
     public void writesXesAndDoesNotAddToIt() throws Exception {
         Path project = project();
         Path xes = project.resolve("runs.xes");
