@@ -380,6 +380,8 @@ public class TestExecutionMode implements RunMode {
 			errStreamGobbler.start();
 			Main.log.info("After running " + commandTitle + " command: " + command);
 			int exitCode = process.waitFor();
+			outStreamGobbler.await();
+			errStreamGobbler.await();
 			Main.log.popStage();
 			if (exitCode != 0) {
 				String failMessage = "Running " + commandTitle + " exit with an error (exit code = " + exitCode + ")";

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
@@ -113,12 +115,14 @@ public class TestExecutionModeTest {
                 .replace("URL", "http://127.0.0.1:" + server.getAddress().getPort()));
 
         assertEquals(ExitCode.TestExecutionErrorsAndFailures.getValue(),
-                run(project, "-s", runs.toString(), "--after-failure", "echo cleaning up"));
+                run(project, "-s", runs.toString(), "--after-failure", "seq 1 20000"));
         assertEquals(List.of("FAIL", "ERROR"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
         assertEquals(List.of("RESTActuator|FAIL", "|SKIP", "CLIActuator|ERROR", "|SKIP"),
                 BehindLicenceCheck.query(project, "select coalesce(actuatorName, '') || '|' || result from ActuationRecord order by id"));
         assertEquals(List.of("1|After Failure|0", "2|After Failure|0"),
                 BehindLicenceCheck.query(project, "select singleRunId, headline, exitCode from ScriptRecord order by id"));
+        assertEquals(IntStream.rangeClosed(1, 20000).mapToObj(i -> i + "\n").collect(Collectors.joining()), // the whole output
+                Files.readString(project.resolve("products/internal/artifacts/1/2/script-2.txt")));
 
         assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "-s", runs.toString(), "--run-id", "1"));
         assertEquals(List.of("FAIL", "ERROR", "FAIL"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
