@@ -68,7 +68,7 @@ public class CombinatorialsMode implements RunMode {
         Path DEFAULT_OUTPUT = options.
             getLocation(RunOptions.ProjectLocation.RunSource).resolve(DEFAULT_OUTPUT_NAME+"."+outputFormat);
         Path outFile = options.getDestinationFilePath(DEFAULT_OUTPUT);
-        GvGraph.RankDir layout = GvGraph.RankDir.valueOf(options.get(Config.Keys.LAYOUT, String.class));
+        GvGraph.RankDir layout = GvGraph.RankDir.getRank(options.get(Config.Keys.LAYOUT, String.class));
         
         RunMode.handleOutputDirectory(DEFAULT_OUTPUT, outFile);
         Main.log.info("Output format: " + outputFormat);
