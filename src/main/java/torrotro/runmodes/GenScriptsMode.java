@@ -65,6 +65,7 @@ public class GenScriptsMode implements RunMode {
             Logger.getLogger(GenScriptsMode.class.getName()).log(Level.SEVERE, null, ex);
         }
 
+        var ctxt = BPjs.enterRhinoContext();
         try {
             var jsonTraceCodec = JsonTraceCodec.getJsonTraceCodec(scope);
             Main.log.info("Reading test scenarios from " + runSourceName);
@@ -100,7 +101,6 @@ public class GenScriptsMode implements RunMode {
             boolean mbrdi_genExcelMode = options.getOptional("MBRDI-create-excel", Boolean.class).orElse(Boolean.FALSE);
             boolean generateSingleFile = options.get(Config.Keys.SINGLE_FILE, boolean.class);
             Set<String> generatedFileNames = (mbrdi_genExcelMode) ? new HashSet<>() : null;
-            var ctxt = BPjs.enterRhinoContext();
             boolean overwriteFile = options.get(Config.Keys.GEN_SCRIPTS_OVERWRITE, boolean.class);
 
             if (!generateSingleFile) {
