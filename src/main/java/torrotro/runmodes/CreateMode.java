@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.file.PathUtils;
+
 import torrotro.ExitCode;
 import torrotro.Main;
 import torrotro.TorrotroException;
@@ -97,7 +99,7 @@ public class CreateMode implements RunMode {
 
     private static void createFolder(Path destination) throws TorrotroException {
         try {
-            if (Files.exists(destination)) {
+            if (Files.exists(destination) && !PathUtils.isEmpty(destination)) {
                 Main.log.error(
                         destination.toAbsolutePath().normalize() + " Folder already exist. " +
                                 "delete the existing folder or create new project with new name."

@@ -62,6 +62,15 @@ public class CreateModeTest {
     }
 
     @Test
+    public void makesTheProjectInAnExistingEmptyFolderNamedAfterIt() throws Exception {
+        Path project = Files.createTempDirectory("pvg-create");
+        assertEquals(0, BehindLicenceCheck.exitCodeOf(() ->
+                new CreateMode().go(BehindLicenceCheck.start("--batch-mode", "create", project.toString()))));
+        assertTrue(Files.readString(project.resolve("README.md")).startsWith("# " + project.getFileName() + "\n"));
+        assertTrue(Files.exists(project.resolve("spec/js/hello-world.js")));
+    }
+
+    @Test
     public void anExistingFolderIsABadRequest() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         assertEquals(ExitCode.BadRequest.getValue(), BehindLicenceCheck.exitCodeOf(() ->
