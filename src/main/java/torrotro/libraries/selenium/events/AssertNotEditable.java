@@ -1,9 +1,12 @@
 package torrotro.libraries.selenium.events;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.remote.RemoteWebDriver;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.FluentWait;
 
 import torrotro.configs.RunOptions;
 import torrotro.libraries.selenium.SessionManager;
@@ -24,7 +27,8 @@ public class AssertNotEditable extends SeleniumEvent {
     public ActuationSummary execute(RunOptions runOptions) {
         RemoteWebDriver driver = SessionManager.getDriver(session);
         try {
-            getElement(driver, selectors);
+            new FluentWait<>(driver).pollingEvery(Duration.ofMillis(200))
+                    .until(ExpectedConditions.elementToBeClickable(getElement(driver, selectors)));
         }
         catch (TimeoutException ex)
         {
