@@ -1,17 +1,22 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import torrotro.BehindLicenceCheck;
 import torrotro.ExitCode;
+import torrotro.TorrotroException;
 import torrotro.configs.BadConfigurationException;
 
 /** report: the test log and the go/no-go page, over a passing run (suite 1) and a failing one (suite 2) stored by run. */
@@ -72,5 +77,23 @@ public class ReportModeTest {
         Files.writeString(Path.of(config), "min-pass-rat: 50\n");
         assertThrows(BadConfigurationException.class, () -> report(page, "--batch-mode", "report", "-t", "gonogo",
                 "--GoNoGo-config", "config/gonogo.yml", project.toString()));
+    }
+
+    @Test
+    public void anUnsupportedRunsDbVersionStopsTheReportAndLeavesTheDbClosed() throws Exception {
+        Path other = BehindLicenceCheck.copyProject();
+        new ReportMode().go(BehindLicenceCheck.start("--batch-mode", "report", other.toString()));
+        Path db = other.resolve("products/internal/runs-db.db").toRealPath();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+            c.createStatement().executeUpdate("UPDATE Metadata SET value = '1.0' WHERE property = 'version'");
+        }
+        TorrotroException e = assertThrows(TorrotroException.class,
+                () -> new ReportMode().go(BehindLicenceCheck.start("--batch-mode", "report", other.toString())));
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Runs DB version is different from"));
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                assertFalse(db.toString().equals(fd.toFile().getCanonicalPath()));
+            }
+        }
     }
 }

@@ -42,7 +42,8 @@ public class SqliteStorageDriver implements StorageDriver {
 		try {
 			Path baseDir = opts.getLocation(RunOptions.ProjectLocation.Internal);
 			this.createConnection(baseDir);
-		} catch (SQLException e) {
+		} catch (SQLException | RuntimeException e) {
+			close();
 			throw new TorrotroException("Exception while opening report database", e);
 		}
 	}
@@ -80,6 +81,7 @@ public class SqliteStorageDriver implements StorageDriver {
 				}
 				this.setDbVersion();
 			} else {
+				close();
 				throw new TorrotroException("Runs DB version is different from " + DB_VERSION + ". Please delete directory " + baseDir);
 			}
 		}
@@ -146,8 +148,8 @@ public class SqliteStorageDriver implements StorageDriver {
 
 	private int executeSqlCommand(String sql, Object... args) {
 		if (args.length == 0) {
-			try {
-				connection.createStatement().executeUpdate(sql);
+			try (Statement stmt = connection.createStatement()) {
+				stmt.executeUpdate(sql);
 				return lastInsertedEntry();
 			} catch (SQLException e) {
 				Main.log.warn(String.format("Failed to execute sql command <%s>: %s", sql, e.getMessage()));
@@ -170,8 +172,7 @@ public class SqliteStorageDriver implements StorageDriver {
 				pstmt.executeUpdate();
 				return lastInsertedEntry();
 			} catch (SQLException e) {
-				Main.log.warn(String.format("Failed to execute sql command <%s>: %s", sql, e.getMessage()));
-				return -1;
+				throw new RuntimeException(String.format("Failed to execute sql command <%s>: %s", sql, e.getMessage()), e);
 			}
 		}
 	}
@@ -286,7 +287,7 @@ public class SqliteStorageDriver implements StorageDriver {
                 result.add(suiteRunEntry);
             }
         } catch(SQLException e) {
-            return new ArrayList<>();
+            throw new RuntimeException("Failed to read the test suites: " + e.getMessage(), e);
         }
         return result;
     }
@@ -294,9 +295,9 @@ public class SqliteStorageDriver implements StorageDriver {
     @Override
     public List<SingleRunEntry> getAllRuns(int suiteId) {
         List<SingleRunEntry> result = new ArrayList<>();
-        try(Statement stmt = connection.createStatement()) {
-        	String sqlQuery = "SELECT * FROM SingleRun WHERE suiteRunId=" + suiteId;
-        	ResultSet rs = stmt.executeQuery(sqlQuery);
+        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM SingleRun WHERE suiteRunId=?")) {
+        	stmt.setInt(1, suiteId);
+        	ResultSet rs = stmt.executeQuery();
         	while (rs.next()) {
         		Optional<String> optionalDuration = Optional.ofNullable(rs.getString("duration"));
 				Duration duration = optionalDuration.map(Duration::parse).orElse(Duration.ZERO);
@@ -312,9 +313,9 @@ public class SqliteStorageDriver implements StorageDriver {
     @Override
     public SingleRunEntry getFullRun(int singleRunId) {
         SingleRunEntry retVal = null;
-        try(Statement stmt = connection.createStatement()) {
-            String sqlQuery = "SELECT * FROM SingleRun WHERE id=" + singleRunId;
-            ResultSet rs = stmt.executeQuery(sqlQuery);
+        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM SingleRun WHERE id=?")) {
+            stmt.setInt(1, singleRunId);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 Optional<String> optionalDuration = Optional.ofNullable(rs.getString("duration"));
 				Duration duration = optionalDuration.map(Duration::parse).orElse(Duration.ZERO);
@@ -337,9 +338,9 @@ public class SqliteStorageDriver implements StorageDriver {
     @Override
     public List<LoggedArtifactsEntry> getAllArtifacts(int suiteId, int runId, int actuationRecordId) {
         List<LoggedArtifactsEntry> result = new ArrayList<>();
-        try(Statement stmt = connection.createStatement()) {
-            String sqlQuery = "SELECT * FROM LoggedArtifacts WHERE actuationRecordId=" + actuationRecordId + " ORDER BY id ASC";
-            ResultSet rs = stmt.executeQuery(sqlQuery);
+        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM LoggedArtifacts WHERE actuationRecordId=? ORDER BY id ASC")) {
+            stmt.setInt(1, actuationRecordId);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 LoggedArtifactsEntry lie = new LoggedArtifactsEntry(rs.getInt("id"), rs.getInt("actuationRecordId"), rs.getInt("singleRunId"), rs.getString("title"), rs.getString("mimeType"));
                 lie.setPath(this.pathForArtifact(suiteId, runId, String.valueOf(lie.getId()), lie.getMimeType()));
@@ -376,8 +377,9 @@ public class SqliteStorageDriver implements StorageDriver {
 
         runs.stream().map(r -> r.getResult()).forEach(retVal::incResult);
 
-        try (Statement stmt = connection.createStatement();
-             ResultSet rs = stmt.executeQuery("select sr.id as id, count(*) as count from SingleRun sr inner join EventSelection es on sr.id=es.singleRunId where sr.suiteRunId=" + suiteId + " group by sr.id;")) {
+        try (PreparedStatement stmt = connection.prepareStatement("select sr.id as id, count(*) as count from SingleRun sr inner join EventSelection es on sr.id=es.singleRunId where sr.suiteRunId=? group by sr.id;")) {
+            stmt.setInt(1, suiteId);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) retVal.setEventCount(rs.getInt("id"), rs.getInt("count"));
 
         } catch (SQLException se) {
@@ -389,34 +391,35 @@ public class SqliteStorageDriver implements StorageDriver {
 
     private List<EventSelectionEntry> loadRunTrace(Integer suiteId, Integer singleRunId, boolean isFullLoad) {
         List<EventSelectionEntry> result = new ArrayList<>();
-        try(Statement stmt = connection.createStatement()) {
-            String sqlQuery = "SELECT * FROM EventSelection WHERE singleRunId=" + singleRunId + " ORDER BY id ASC";
-            ResultSet rs = stmt.executeQuery(sqlQuery);
+        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM EventSelection WHERE singleRunId=? ORDER BY id ASC")) {
+            stmt.setInt(1, singleRunId);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 EventSelectionEntry ese = new EventSelectionEntry(rs.getInt("id"), rs.getInt("singleRunId"), rs.getString("eventName"), rs.getString("eventData"), rs.getString("bEvent"));
                 if(isFullLoad) ese.setActuations(this.getAllActuation(suiteId, singleRunId, ese.getId(), true));
                 result.add(ese);
             }
         } catch(SQLException e) {
-            return new ArrayList<>();
+            throw new RuntimeException("Failed to read the events of run " + singleRunId + ": " + e.getMessage(), e);
         }
         return result;
     }
 
     private List<ScriptRecordEntry> loadSuiteScriptTrace(Integer suiteRunId) {
-        String sqlQuery = "SELECT * FROM ScriptRecord WHERE suiteRunId=" + suiteRunId + " ORDER BY id ASC";
-        return loadScriptTrace(sqlQuery);
+        String sqlQuery = "SELECT * FROM ScriptRecord WHERE suiteRunId=? ORDER BY id ASC";
+        return loadScriptTrace(sqlQuery, suiteRunId);
     }
 
     private List<ScriptRecordEntry> loadRunScriptTrace(Integer singleRunId) {
-        String sqlQuery = "SELECT * FROM ScriptRecord WHERE singleRunId=" + singleRunId + " ORDER BY id ASC";
-        return loadScriptTrace(sqlQuery);
+        String sqlQuery = "SELECT * FROM ScriptRecord WHERE singleRunId=? ORDER BY id ASC";
+        return loadScriptTrace(sqlQuery, singleRunId);
     }
 
-    private List<ScriptRecordEntry> loadScriptTrace(String sqlQuery) {
+    private List<ScriptRecordEntry> loadScriptTrace(String sqlQuery, Integer id) {
 		List<ScriptRecordEntry> result = new ArrayList<>();
-		try(Statement stmt = connection.createStatement()) {
-			ResultSet rs = stmt.executeQuery(sqlQuery);
+		try(PreparedStatement stmt = connection.prepareStatement(sqlQuery)) {
+			stmt.setInt(1, id);
+			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				Integer singleRunId = rs.getInt("singleRunId") != 0 ? rs.getInt("singleRunId") : null;
 				ScriptRecordEntry sre = new ScriptRecordEntry(rs.getInt("id"), rs.getInt("suiteRunId"), singleRunId, rs.getString("headline"), rs.getString("script"), rs.getInt("exitCode"), rs.getString("result"));
@@ -424,7 +427,7 @@ public class SqliteStorageDriver implements StorageDriver {
 				result.add(sre);
 			}
 		} catch(SQLException e) {
-			return new ArrayList<>();
+			throw new RuntimeException("Failed to read the scripts: " + e.getMessage(), e);
 		}
 		return result;
 	}
@@ -436,16 +439,16 @@ public class SqliteStorageDriver implements StorageDriver {
 
     private List<ActuationRecordEntry> getAllActuation(Integer suiteId, Integer runId, int eventId, boolean isFullLoad) {
         List<ActuationRecordEntry> result = new ArrayList<>();
-        try(Statement stmt = connection.createStatement()) {
-            String sqlQuery = "SELECT * FROM ActuationRecord WHERE eventSelectionId=" + eventId + " ORDER BY id ASC";
-            ResultSet rs = stmt.executeQuery(sqlQuery);
+        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM ActuationRecord WHERE eventSelectionId=? ORDER BY id ASC")) {
+            stmt.setInt(1, eventId);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 ActuationRecordEntry are = new ActuationRecordEntry(rs.getInt("id"), rs.getInt("eventSelectionId"), rs.getString("actuatorName"), rs.getString("result"), rs.getString("remarks"), rs.getString("actuationProblemDescription") );
                 if(isFullLoad) are.setArtifactsEntries(this.getAllArtifacts(suiteId, runId, are.getId()));
                 result.add(are);
             }
         } catch(SQLException e) {
-            return new ArrayList<>();
+            throw new RuntimeException("Failed to read the actuations of event " + eventId + ": " + e.getMessage(), e);
         }
         return result;
     }
