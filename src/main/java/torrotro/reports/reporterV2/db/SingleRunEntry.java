@@ -57,6 +57,7 @@ public class SingleRunEntry implements DbEntry {
      * @param result
      */
     public SingleRunEntry(LocalDateTime startTime, LocalDateTime endTime, ActuationResult.RESULT result) {
+        this.startTime = startTime;
         this.duration = calcDuration(startTime, endTime);
         this.result = result;
     }
