@@ -214,7 +214,8 @@ public abstract class ActuationResult {
             if (obj.getClass() == this.getClass()) {
                 AssertionFail other = (AssertionFail) obj;
                 if (Objects.equals(other.getActual(), this.getActual())
-                        && Objects.equals(other.getExpected(), this.getExpected()))
+                        && Objects.equals(other.getExpected(), this.getExpected())
+                        && Objects.equals(other.getMessage(), this.getMessage()))
                     return true;
                 else
                     return false;
@@ -224,7 +225,7 @@ public abstract class ActuationResult {
 
         @Override
         public int hashCode() {
-            return 31 * Objects.hash(getExpected(), getActual());
+            return 31 * Objects.hash(getExpected(), getActual(), getMessage());
         }
 
         @Override
