@@ -109,6 +109,7 @@ public class JUnitReporter extends SuiteExecutionReporter {
    @Override
    public void suiteStarted(String projectName, LocalDateTime startTime, String runSource) {
       testsCount = 0;
+      assertion = 0;
 
       String suiteName = "suite-" + getSuiteId();
       this.lastTestsuite = root.addElement("testsuite").addAttribute("name", suiteName).addAttribute("timestamp", startTime.format(DateTimeUtils.DATE_TIME_FORMATTER));
@@ -155,7 +156,7 @@ public class JUnitReporter extends SuiteExecutionReporter {
       testsCount++;
       String testName = "test-" + runId;
 
-      this.lastTest = lastTestsuite.addElement("testcase").addAttribute("name", testName).addAttribute("time", time.toString());
+      this.lastTest = lastTestsuite.addElement("testcase").addAttribute("name", testName).addAttribute("time", String.valueOf(time.toMillis() / 1000.0));
       failures.ifPresent(s -> lastTest.addElement("failure").addAttribute("message", s));
    }
 
@@ -165,7 +166,7 @@ public class JUnitReporter extends SuiteExecutionReporter {
       String testFailures = getResultCount(ActuationResult.RESULT.FAIL);
       String skipped = getResultCount(ActuationResult.RESULT.SKIP);
       String tests = String.valueOf(this.testsCount);
-      String time = Duration.between(startTime, LocalDateTime.now()).toString();
+      String time = String.valueOf(Duration.between(startTime, LocalDateTime.now()).toMillis() / 1000.0);
 
       suiteCompleted(errors, testFailures, skipped, tests, time);
    }
@@ -207,8 +208,8 @@ public class JUnitReporter extends SuiteExecutionReporter {
 
    @Override
    public void close() {
-      try {
-         write(Files.newOutputStream(outPath), true);
+      try (OutputStream out = Files.newOutputStream(outPath)) {
+         write(out, true);
       } catch (IOException e) {
          throw new RuntimeException(e);
       }
