@@ -80,6 +80,9 @@ public class GraphvizStateSpaceWriter implements BProgramStateSpaceWriter {
                 .forEach(out::println);
         
         out.println(gvGraph.dotEnd());
+        if (out.checkError()) {
+            throw new IOException("Failed to write the graph " + graphName);
+        }
     }
 
     private Stream<GvEdge> splitEdgeAndAddLabel(List<GvNode> newNodes, GvEdge edge) {
