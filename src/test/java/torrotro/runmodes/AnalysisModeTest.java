@@ -1,6 +1,7 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -88,5 +89,18 @@ public class AnalysisModeTest {
         assertEquals(6, gv.lines().filter(l -> l.contains("->") && l.contains("color=\"#000000\", penwidth=\"2\"")).count());
         assertTrue(gv, gv.matches("(?s).*\\[label=\"\\[BEvent name:store\\\\ncookie]\", [^\\n]*color=\"#000000\", penwidth=\"2\"].*"));
         assertEquals(2, gv.lines().filter(l -> l.contains("name:logout]") && l.endsWith("color=\"none\"];")).count());
+    }
+
+    @Test
+    public void labelsEscapeMarkupAndStateMachinesWithoutAColorKeepTheDefault() throws Exception {
+        Path project = project();
+        Files.writeString(project.resolve("spec/js/model.js"), "//@provengo summon selenium\n"
+                + "bthread('user', function () { if (maybe('a < b')) { new SeleniumSession('<shop>').click('//a'); } });\n");
+        Files.writeString(project.resolve("spec/js/door.states.js"),
+                "stateMachine('lamp', {on: ['off'], off: []}, '#ff0000');\nstateMachine('door', {open: ['shut'], shut: []});\n");
+        String gv = analyze(project, "gv");
+        assertTrue(gv, gv.contains(">a &lt; b?</font>") && gv.contains(">&lt;shop&gt;</font>"));
+        assertTrue(gv, gv.contains("<td bgcolor='#f1e6ff'><font color='black' point-size='9'>door</font>"));
+        assertFalse(gv, gv.contains("<td bgcolor='#ff0000'><font color='white' point-size='9'>door</font>"));
     }
 }

@@ -45,7 +45,7 @@ public class BpBaseStyler implements Styler {
         }
         StringBuilder sb = new StringBuilder();
         sb.append("<<font point-size='9' color='#888899'>")
-                .append(topText)
+                .append(StringUtils.htmlSanitize(String.valueOf(topText), false))
                 .append("</font>");
         if(StringUtils.nonBlank(valueStr)) {
             sb.append("<br/><font color='#006688'>");

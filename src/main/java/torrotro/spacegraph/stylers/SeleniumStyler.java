@@ -46,9 +46,9 @@ public class SeleniumStyler implements Styler {
         String name = event.getName().split("\\[")[0];
 
         sb.append("<");
-        sb.append("<font point-size='9' color='").append(SECONDARY).append("'>").append(event.getSession()).append("</font>");
+        sb.append("<font point-size='9' color='").append(SECONDARY).append("'>").append(StringUtils.htmlSanitize(String.valueOf(event.getSession()), true)).append("</font>");
         sb.append("<br/>");
-        sb.append("<font point-size='10' color='").append(PRIMARY).append("'>").append(name).append("</font>");
+        sb.append("<font point-size='10' color='").append(PRIMARY).append("'>").append(StringUtils.htmlSanitize(name, true)).append("</font>");
 
         if (event.getSelectors().stream().noneMatch(StringUtils::isBlank)) { // No point to show empty selectors
             sb.append("<br/><font point-size='9' color='").append(SECONDARY).append("'>").append(StringUtils.htmlSanitize(StringUtils.listToString(event.getSelectors()), true)).append("</font>");

@@ -14,7 +14,8 @@ import torrotro.spacegraph.graphviz.GvGraph;
 import torrotro.spacegraph.graphviz.GvNode;
 
 public class StateMachinesStyler implements Styler {
-    private String COLOR = "#f1e6ff";
+    private static final String DEFAULT_COLOR = "#f1e6ff";
+    private String COLOR = DEFAULT_COLOR;
     private final String DONE_COLOR = "#B2D2A4";
 
     private void setCOLOR(String COLOR) {
@@ -56,10 +57,10 @@ public class StateMachinesStyler implements Styler {
         };
     }
     private void updateColor(BEvent bEvent) {
-        BpHelper.getEventData(bEvent).map(data -> data.get("color"))
+        setCOLOR(BpHelper.getEventData(bEvent).map(data -> data.get("color"))
                 .filter(Objects::nonNull)
                 .map(Object::toString)
-                .ifPresent(this::setCOLOR);
+                .orElse(DEFAULT_COLOR));
     }
 
     static boolean isStateoryEvent(BEvent bEvent) {
