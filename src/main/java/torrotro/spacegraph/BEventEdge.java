@@ -2,6 +2,7 @@ package torrotro.spacegraph;
 
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.function.Function;
@@ -15,7 +16,7 @@ import java.util.stream.Stream;
 public class BEventEdge extends StateSpaceEdge {
 
     private final BEvent bEvent;
-    private static final WeakHashMap<BEvent, BEvent> eventCanon = new WeakHashMap<>();
+    private static final WeakHashMap<BEvent, WeakReference<BEvent>> eventCanon = new WeakHashMap<>();
 
     private BEventEdge(StateSpaceNode source, BEvent bEvent, StateSpaceNode dest) {
         super(source, dest);
@@ -27,8 +28,8 @@ public class BEventEdge extends StateSpaceEdge {
         return new BEventEdge(source, cannonBEvent, dest);
     }
     public static BEvent getCanonEvent(BEvent bEvent) {
-        eventCanon.putIfAbsent(bEvent, bEvent);
-        return eventCanon.get(bEvent);
+        BEvent canon = eventCanon.computeIfAbsent(bEvent, WeakReference::new).get();
+        return canon != null ? canon : bEvent;
     }
 
     public BEvent getBEvent() {
