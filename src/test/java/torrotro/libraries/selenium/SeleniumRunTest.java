@@ -78,17 +78,23 @@ public class SeleniumRunTest {
 
     /** Runs the model, which expects the given result text, and returns the exit code. */
     private int run(Path project, String expected) throws Exception {
+        return runSteps(project, "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html",
+                "s.writeText(\"//input[@id='name']\", 'Ada');",
+                "s.click('css::#greet');",
+                "s.assertText(\"//p[@id='result']\", '" + expected + "');",
+                "s.takeScreenshot();");
+    }
+
+    /** Runs a model whose session starts at the URL, takes the steps and closes; returns the exit code. */
+    private int runSteps(Path project, String url, String... steps) throws Exception {
         FileUtils.deleteDirectory(project.resolve("spec").toFile());
         Files.createDirectories(project.resolve("spec/js"));
         Files.writeString(project.resolve("spec/js/model.js"), String.join("\n",
                 "//@provengo summon selenium",
                 "bthread('greet', function () {",
                 "    const s = new SeleniumSession('user');",
-                "    s.startSession('http://127.0.0.1:" + server.getAddress().getPort() + "/page.html');",
-                "    s.writeText(\"//input[@id='name']\", 'Ada');",
-                "    s.click('css::#greet');",
-                "    s.assertText(\"//p[@id='result']\", '" + expected + "');",
-                "    s.takeScreenshot();",
+                "    s.startSession('" + url + "');",
+                "    " + String.join("\n    ", steps),
                 "    s.closeSession();",
                 "});", ""));
         return BehindLicenceCheck.exitCodeOf(() -> {
@@ -125,5 +131,13 @@ public class SeleniumRunTest {
                 "TakeScreenshot|SKIP", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
         assertEquals(List.of("Expected: 'Hello Bob', Actual:'Hello Ada'"), BehindLicenceCheck.query(project,
                 "SELECT actuationProblemDescription FROM ActuationRecord WHERE result = 'FAIL'"));
+    }
+
+    @Test
+    public void aStartSessionThatLoadsNoUrlFailsAndQuitsItsBrowser() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        assertEquals(ExitCode.TestExecutionErrors.getValue(), runSteps(project, "127.0.0.1/page.html"));
+        assertEquals(List.of("StartSession|ERROR", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
+        assertEquals(0, chromedriver.descendants().count());
     }
 }

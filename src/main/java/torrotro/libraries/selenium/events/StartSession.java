@@ -115,17 +115,23 @@ public class StartSession extends SeleniumEvent {
     			options
         	);
 
-            // Set Selenium implicit wait
-            Duration implicitWaitDuration = Duration.ofMillis(runOptions
-                    .getOptional(Config.Keys.SELENIUM_IMPLICIT_WAIT, Integer.class)
-                    .orElse(5000));
-            driver.manage().timeouts().implicitlyWait(implicitWaitDuration);
+            try {
+                // Set Selenium implicit wait
+                Duration implicitWaitDuration = Duration.ofMillis(runOptions
+                        .getOptional(Config.Keys.SELENIUM_IMPLICIT_WAIT, Integer.class)
+                        .orElse(5000));
+                driver.manage().timeouts().implicitlyWait(implicitWaitDuration);
 
-            openBrowserWindow(driver, selectors);
-            // Maximize the window for the screenshots to show more content
-            if (runOptions.getOptional(Config.Keys.MAX_WINDOWS, Boolean.class).orElse(true)) {
-				driver.manage().window().maximize();
-			}
+                openBrowserWindow(driver, selectors);
+                // Maximize the window for the screenshots to show more content
+                if (runOptions.getOptional(Config.Keys.MAX_WINDOWS, Boolean.class).orElse(true)) {
+                    driver.manage().window().maximize();
+                }
+            } catch (RuntimeException e) {
+                // The session is not stored, so its browser is quit here
+                driver.quit();
+                throw e;
+            }
         	// Store the new driver in our map with the alias given as a param to this function
             SessionManager.setDriver(session, driver);
         }
@@ -141,13 +147,16 @@ public class StartSession extends SeleniumEvent {
             Main.log.error("No URLs supplied");
             Main.halt(ExitCode.BadRequest);
         }
+        WebDriverException lastException = null;
         for (String url : selectors ) {
             try {
                 driver.get(TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(url));
                 return;
             } catch(WebDriverException e) {
                 // Try next
+                lastException = e;
             }
         }
+        throw lastException;
     }
 }
