@@ -2,6 +2,7 @@ package torrotro.libraries.selenium;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +38,8 @@ public class SeleniumRunTest {
     private Process chromedriver;
     private String seleniumServer;
 
-    /** Serves src/test/resources/selenium/page.html: a text field, a button and a result text; starts chromedriver. */
+    /** Serves src/test/resources/selenium/page.html: a text field, a button, a result text, a read-only field and a
+     * text with click and context-menu handlers; starts chromedriver. */
     @Before
     public void startServers() throws Exception {
         byte[] page = Files.readAllBytes(Paths.get("src/test/resources/selenium/page.html"));
@@ -131,6 +133,22 @@ public class SeleniumRunTest {
                 "TakeScreenshot|SKIP", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
         assertEquals(List.of("Expected: 'Hello Bob', Actual:'Hello Ada'"), BehindLicenceCheck.query(project,
                 "SELECT actuationProblemDescription FROM ActuationRecord WHERE result = 'FAIL'"));
+    }
+
+    @Test
+    public void readOnlyFieldsContextClicksBareScrollsAndMissingSelectors() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        assertEquals(ExitCode.TestExecutionErrors.getValue(), runSteps(project,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html",
+                "s.assertNotEditable(\"//input[@id='fixed']\");",
+                "s.contextClick('css::#menu');",
+                "s.assertText('css::#menu', 'Menu menu');",
+                "request(new SeleniumEvents.Scroll('user', SeleniumEvents.Scroll.Type.TOP));",
+                "s.pressShiftTabKey([]);"));
+        assertEquals(List.of("StartSession|OK", "VerifyNotEditable|SUCCESS", "ContextClick|OK", "AssertText|SUCCESS",
+                "Scroll|OK", "PressShiftTabKey|ERROR", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
+        assertTrue(BehindLicenceCheck.query(project, "SELECT actuationProblemDescription FROM ActuationRecord"
+                + " WHERE result = 'ERROR'").get(0).startsWith("No selectors given"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.openqa.selenium.TimeoutException;
+import org.openqa.selenium.WebElement;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.FluentWait;
@@ -27,8 +28,12 @@ public class AssertNotEditable extends SeleniumEvent {
     public ActuationSummary execute(RunOptions runOptions) {
         RemoteWebDriver driver = SessionManager.getDriver(session);
         try {
-            new FluentWait<>(driver).pollingEvery(Duration.ofMillis(200))
+            WebElement element = new FluentWait<>(driver).pollingEvery(Duration.ofMillis(200))
                     .until(ExpectedConditions.elementToBeClickable(getElement(driver, selectors)));
+            if (!Boolean.TRUE.equals(driver.executeScript("const e = arguments[0]; return e.isContentEditable"
+                    + " || /^(INPUT|TEXTAREA|SELECT)$/.test(e.tagName) && !e.readOnly"
+                    + " && !/^(button|submit|reset|image)$/.test(e.type)", element)))
+                return ActuationSummary.success();
         }
         catch (TimeoutException ex)
         {

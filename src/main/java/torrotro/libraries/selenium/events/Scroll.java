@@ -66,7 +66,7 @@ public class Scroll extends SeleniumEvent {
 	}
 
 	public Scroll(final String session, Type type) {
-		this(session, type, null);
+		this(session, type, List.of());
 	}
 
 	public Scroll(final String session, Type type, final List<String> selectors) {

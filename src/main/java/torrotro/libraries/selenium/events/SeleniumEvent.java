@@ -9,6 +9,7 @@ import java.util.Optional;
 import org.json.JSONObject;
 import org.json.JSONPropertyIgnore;
 import org.openqa.selenium.By;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
@@ -101,7 +102,7 @@ public abstract class SeleniumEvent extends BEvent {
     // Returns the first matching element according to the order of the selectors
     // Updates the selector(s) used to find it
     protected WebElement getElement(final RemoteWebDriver driver, final List<String> selectors) {
-        WebDriverException lastException = null;
+        WebDriverException lastException = new NoSuchElementException("No selectors given");
         for(String selector : selectors) {
 
 			By by = getBy(selector);
