@@ -65,7 +65,8 @@ public class SeleniumActuator implements Actuator {
         try {
           Thread.sleep(d.toMillis());
         } catch (InterruptedException ex) {
-          Main.log.error("Interrupted while waiting for Selenium delay").logError(ex);
+          Thread.currentThread().interrupt();
+          throw new IllegalStateException("Interrupted while waiting for Selenium delay", ex);
         }
       });
 
