@@ -75,10 +75,18 @@ public class SessionManager {
 
     Map<String, RemoteWebDriver> copyDrivers = new HashMap<>(DRIVERS);
 
+    RuntimeException failure = null;
     for (String key : copyDrivers.keySet()) {
-      closeSession(key);
+      try {
+        closeSession(key);
+      } catch (RuntimeException e) {
+        if (failure == null)
+          failure = e;
+      }
     }
     DRIVERS.clear();
+    if (failure != null)
+      throw failure;
   }
 
   public static void setDriver(String session, RemoteWebDriver driver) {
