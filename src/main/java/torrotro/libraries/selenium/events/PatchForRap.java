@@ -33,6 +33,7 @@ public class PatchForRap extends SeleniumEvent {
 		try {
 			Thread.sleep(120);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return ActuationSummary.error(e);
 		}
 		final WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(2L));

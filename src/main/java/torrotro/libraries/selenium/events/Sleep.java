@@ -34,6 +34,7 @@ public class Sleep extends SeleniumEvent {
 		try {
 			TimeUnit.MILLISECONDS.sleep(milliseconds);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
             return ActuationSummary.error(e);
 		}
 		
