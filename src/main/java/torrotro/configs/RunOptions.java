@@ -21,6 +21,7 @@ import net.sourceforge.argparse4j.inf.Namespace;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
+import org.yaml.snakeyaml.error.YAMLException;
 
 import torrotro.ExitCode;
 import torrotro.Main;
@@ -146,11 +147,13 @@ public class RunOptions {
 			}
 			try (BufferedReader inputStream = Files.newBufferedReader(configFilePath,StandardCharsets.UTF_8)) {
 				var load = (Map<String, Object>) (new Yaml(new SafeConstructor(new LoaderOptions())).load(inputStream));
-				config.addValues(getYamlProperties(load));
+				if (load != null) { // null: the file holds only comments, so it is as empty
+					config.addValues(getYamlProperties(load));
+				}
 			} catch (IOException e) {
-				Main.log.error("Error reading config file " + configFilePath).logError(e);
+				throw e;
 			}
-		} catch (IOException e) {
+		} catch (IOException | YAMLException e) {
 			throw new BadConfigurationException(fileName,e.getMessage());
 		} catch (BadConfigurationException e) { //Re-throw bad configurations
 			e.setFilePath(fileName);

@@ -80,6 +80,16 @@ public class RunOptionsTest {
     }
 
     @Test
+    public void configurationOfCommentsOnlyIsEmptyAndAnUnreadableOneIsRefused() throws Exception {
+        Path project = projectWithConfig("# nothing set yet\n");
+        assertEquals(500, (int) new RunOptions(new String[]{"sample", project.toString()}).get(Keys.MAX_LENGTH, Integer.class));
+        Files.write(project.resolve("config/provengo.yml"), new byte[]{'v', 'e', 'r', 's', 'i', 'o', 'n', ':', ' ', (byte) 0xE9});
+        BadConfigurationException bce = assertThrows(BadConfigurationException.class,
+                () -> new RunOptions(new String[]{"sample", project.toString()}));
+        assertEquals("provengo.yml", bce.getFilePath());
+    }
+
+    @Test
     public void licenceInProjectIsRefused() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
         Files.writeString(project.resolve("config/license"), "not a licence");
