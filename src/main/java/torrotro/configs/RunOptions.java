@@ -83,7 +83,7 @@ public class RunOptions {
 		if (attrs.containsKey(custom) && attrs.get(custom) != null) {
 			List<String> costumeValues = (List<String>) attrs.get(custom);
 			costumeValues.forEach(value -> {
-				String[] keyValue = value.split("=");
+				String[] keyValue = value.split("=", 2); // the value may hold "=" too
 				if (keyValue.length == 2) {
 					attrs.put(keyValue[0],new Yaml(new SafeConstructor(new LoaderOptions())).load(keyValue[1]));
 				}
@@ -239,9 +239,9 @@ public class RunOptions {
 				parents.add(profile);
 				var currentParent = ((String) profileProperties.get(parent));
 				validateNonCyclicParents(parents,currentParent);
-				output = getYamlProfile(yaml,currentParent,parents);
+				output = flattenYaml(getYamlProfile(yaml,currentParent,parents),""); // merged key by key, not section by section
 				profileProperties.remove(parent);
-				output.putAll(profileProperties);
+				output.putAll(flattenYaml(profileProperties,""));
 			} else {
 				output = profileProperties;
 			}

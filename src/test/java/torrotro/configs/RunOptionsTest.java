@@ -35,6 +35,8 @@ public class RunOptionsTest {
             "      max-length: 7",
             "  dev:",
             "    parent: base",
+            "    sample:",
+            "      not-growing-threshold: 8",
             "    ensemble:",
             "      size: 3",
             "");
@@ -43,10 +45,13 @@ public class RunOptionsTest {
     public void profileTakesValuesFromItsParentAndCommandLineWins() throws Exception {
         Path project = projectWithConfig(PROFILES);
         RunOptions options = new RunOptions(new String[]{
-                "-p", "dev", "-c", "gen-scripts.suffix=js", "-c", "ensemble.size=4", "sample", project.toString()});
+                "-p", "dev", "-c", "gen-scripts.suffix=js", "-c", "ensemble.size=4", "-c", "selenium.server=http://h/wd?a=b",
+                "sample", project.toString()});
         assertEquals(RunModeOption.Sample, options.get(Keys.COMMAND, RunModeOption.class));
         assertEquals(5, (int) options.get(Keys.SAMPLE_SIZE, Integer.class));
         assertEquals(7, (int) options.get(Keys.MAX_LENGTH, Integer.class));
+        assertEquals(8, (int) options.get(Keys.NOT_GROWING_THRESHOLD, Integer.class));
+        assertEquals("http://h/wd?a=b", options.get(Keys.SELENIUM_SERVER, String.class));
         assertEquals(4, (int) options.get(Keys.SUITE_SIZE, Integer.class));
         assertEquals("js", options.get(Keys.GEN_SCRIPTS_SUFFIX, String.class));
         assertEquals(project.toAbsolutePath().normalize(), options.getProjectPath());
