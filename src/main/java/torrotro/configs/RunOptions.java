@@ -398,8 +398,8 @@ public class RunOptions {
 	public Path getDestinationFilePath(Path defaultFilePath) {
 		String defaultFileName = defaultFilePath.getFileName().toString();
 		return getDestination()
-				.map((Path p) -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
 				.map((Path p) -> p.isAbsolute() ? p : getProjectPath().resolve(p))
+				.map((Path p) -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
 				.orElse(defaultFilePath)
 				.normalize();
 	}

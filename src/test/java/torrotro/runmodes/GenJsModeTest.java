@@ -29,6 +29,9 @@ public class GenJsModeTest {
         assertTrue(base >= 0);
         assertTrue(source.indexOf("// File: " + project.resolve("spec/js/model.js")) > base);
         assertTrue(source.contains("bthread(\"audit\""));
+
+        genJs("--batch-mode", "gen-js", "-o", "spec", project.toString()); // a folder of the project
+        assertTrue(Files.isRegularFile(project.resolve("spec/generated-source.js")));
     }
 
     @Test
