@@ -4,6 +4,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -17,6 +18,8 @@ public class JsonObjectComparator implements Comparator<Object> {
 
     @Override
     public int compare(Object o1, Object o2) {
+        if (o1 == null || o2 == null) // JSON nulls, as toMap() and toList() give them
+            return o1 == o2 ? 0 : (o1 == null ? -1 : 1);
         if (!o1.getClass().equals(o2.getClass()))//grouping different objects together
             return o1.getClass().getSimpleName().compareTo(o2.getClass().getSimpleName());
         if (o1 instanceof JSONObject) {
@@ -48,7 +51,7 @@ public class JsonObjectComparator implements Comparator<Object> {
         while (o1Iterator.hasNext()) {
             Object array1Object = o1Iterator.next();
             Object array2Object = o2Iterator.next();
-            if (!array1Object.equals(array2Object))
+            if (!Objects.equals(array1Object, array2Object))
                 return compare(array1Object, array2Object);
         }
         return 0;

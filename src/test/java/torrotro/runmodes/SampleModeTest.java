@@ -76,6 +76,15 @@ public class SampleModeTest {
     }
 
     @Test
+    public void setsOfObjectsHoldingNullsAreWritten() throws Exception {
+        Path project = project();
+        Files.writeString(project.resolve("spec/js/model.js"), "bthread('s', function () { request(Event('x', "
+                + "new Set([{a: null, b: [null, 1]}, {a: null, b: [null, 2]}]))); });\n");
+        sample(project, "--size", "1");
+        assertEquals(2, runs(project.resolve("products/run-source/samples.json")).get(0).getJSONObject(0).getJSONArray("data").length());
+    }
+
+    @Test
     public void theSameRandomSeedGivesTheSameRuns() throws Exception {
         Path project = BehindLicenceCheck.copyProject(); // with the combination: many runs
         List<String> files = new ArrayList<>();
