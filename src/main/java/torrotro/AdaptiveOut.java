@@ -264,7 +264,7 @@ public abstract class AdaptiveOut {
 				break;
 			}
 			else if (curThr instanceof BPjsException && !(curThr.getCause() instanceof RhinoException)) {
-				handleJavaException(l, curThr.getCause(), msgPrfxBuilder);
+				handleJavaException(l, curThr.getCause() != null ? curThr.getCause() : curThr, msgPrfxBuilder);
 				break;
 			}
 			else 

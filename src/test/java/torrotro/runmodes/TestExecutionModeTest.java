@@ -2,7 +2,9 @@ package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -126,6 +128,20 @@ public class TestExecutionModeTest {
 
         assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "-s", runs.toString(), "--run-id", "1"));
         assertEquals(List.of("FAIL", "ERROR", "FAIL"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
+    }
+
+    @Test
+    public void aBThreadErrorIsLoggedWithItsOwnMessage() throws Exception {
+        Path project = project("bthread('b', function () { bp.sync({request: 5}); });");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            assertEquals(ExitCode.TestExecutionErrors.getValue(), run(project));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(log.toString(), 3, log.toString().lines().filter(l -> l.contains("A non-event object requested")).count());
     }
 
     @Test(timeout = 60000)
