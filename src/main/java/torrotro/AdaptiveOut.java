@@ -74,8 +74,12 @@ public abstract class AdaptiveOut {
 				instance = new AnsiColorOut();
 			else if (System.getenv().get("TERM") != null)
 				instance = new AnsiColorOut();
+			else
+				instance = new PlainOut();
 		}
-		return instance != null ? instance : new PlainOut();
+		else
+			instance = new PlainOut();
+		return instance;
 	}
 	
 	/**
