@@ -50,6 +50,7 @@ public class JsUtils {
             return "undefined";
         } else {
             final String cleanString = string
+                    .replace("\\", "\\\\") // escape backslashes, before the quotes' escapes are added
                     .replaceAll("\"", "\\\\\"") // escape quotes
                     .replaceAll("[\n\r]", " ") // newlines are not valid in JS-literals.
             ;

@@ -75,6 +75,8 @@ public class BpmnTest {
                         String.format(head, "Send invoice", "Send invoice", "Pack | Email receipt"),
                         String.format(head, "Send invoice", "Send invoice", "Email receipt | Pack")),
                 sample(project(ORDER, "model.bpmn"), 4));
+        assertEquals(Set.of("S | C:\\new\\ | E"), sample(project(process("<startEvent id='s' name='S'/>"
+                + "<task id='a' name='C:\\new\\'/><endEvent id='e' name='E'/>", "s>a", "a>e"), "model.bpmn"), 1));
     }
 
     @Test
