@@ -33,7 +33,7 @@ public class TextAssertion {
             actual = actual.trim();
         }
         if (modifiers.contains(Modifier.IgnoreWhiteSpace)) {
-            actual = actual.replaceAll("\\W", "");
+            actual = actual.replaceAll("\\s", "");
         }
         boolean res;
         if (modifiers.contains(Modifier.Regex)) {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,12 +79,12 @@ public class SeleniumRunTest {
 
     private RunOptions options;
 
-    /** Runs the model, which expects the given result text, and returns the exit code. */
-    private int run(Path project, String expected) throws Exception {
+    /** Runs the model, which writes the given name and expects the given result text (under the modifiers), and returns the exit code. */
+    private int run(Path project, String name, String expected, String... modifiers) throws Exception {
         return runSteps(project, "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html",
-                "s.writeText(\"//input[@id='name']\", 'Ada');",
+                "s.writeText(\"//input[@id='name']\", '" + name + "');",
                 "s.click('css::#greet');",
-                "s.assertText(\"//p[@id='result']\", '" + expected + "');",
+                "s.assertText(\"//p[@id='result']\", '" + expected + "', " + new JSONArray(modifiers) + ");",
                 "s.takeScreenshot();");
     }
 
@@ -111,7 +112,7 @@ public class SeleniumRunTest {
     @Test
     public void drivesThePageAndStoresTheScreenshot() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
-        assertEquals(0, run(project, "Hello Ada"));
+        assertEquals(0, run(project, "Ada", "Hello Ada"));
         assertEquals(List.of("SUCCESS"), BehindLicenceCheck.query(project, "SELECT result FROM SingleRun"));
         assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|SUCCESS",
                 "TakeScreenshot|OK", "CloseSession|OK"), BehindLicenceCheck.query(project, ACTUATIONS));
@@ -127,7 +128,7 @@ public class SeleniumRunTest {
     @Test
     public void aFailedTextAssertionFailsTheRun() throws Exception {
         Path project = BehindLicenceCheck.copyProject();
-        assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "Hello Bob"));
+        assertEquals(ExitCode.TestFailuresFound.getValue(), run(project, "Ada", "Hello Bob"));
         assertEquals(List.of("FAIL"), BehindLicenceCheck.query(project, "SELECT result FROM SingleRun"));
         assertEquals(List.of("StartSession|OK", "WriteText|OK", "Click|OK", "AssertText|FAIL",
                 "TakeScreenshot|SKIP", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
@@ -157,5 +158,10 @@ public class SeleniumRunTest {
         assertEquals(ExitCode.TestExecutionErrors.getValue(), runSteps(project, "127.0.0.1/page.html"));
         assertEquals(List.of("StartSession|ERROR", "CloseSession|SKIP"), BehindLicenceCheck.query(project, ACTUATIONS));
         assertEquals(0, chromedriver.descendants().count());
+    }
+
+    @Test
+    public void ignoringWhiteSpaceKeepsThePunctuation() throws Exception {
+        assertEquals(0, run(BehindLicenceCheck.copyProject(), "A. Lovelace", "HelloA.Lovelace", "IgnoreWhiteSpace"));
     }
 }
