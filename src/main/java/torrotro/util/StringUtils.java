@@ -53,7 +53,7 @@ public class StringUtils {
                 curLineStart = Integer.MAX_VALUE;
             } else {
                 hyphenPoint = curLineStart + hyphenThreshold;
-                while (!Character.isWhitespace(chars[breakPoint]) && !HYPHENATABLES.contains(chars[breakPoint])) {
+                while (!Character.isWhitespace(chars[breakPoint]) && !HYPHENATABLES.contains(chars[breakPoint - 1])) { // a hyphenatable ends its line
                     if (breakPoint <= hyphenPoint)
                         break;
                     breakPoint--;

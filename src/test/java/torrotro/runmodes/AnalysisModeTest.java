@@ -89,6 +89,10 @@ public class AnalysisModeTest {
         assertEquals(6, gv.lines().filter(l -> l.contains("->") && l.contains("color=\"#000000\", penwidth=\"2\"")).count());
         assertTrue(gv, gv.matches("(?s).*\\[label=\"\\[BEvent name:store\\\\ncookie]\", [^\\n]*color=\"#000000\", penwidth=\"2\"].*"));
         assertEquals(2, gv.lines().filter(l -> l.contains("name:logout]") && l.endsWith("color=\"none\"];")).count());
+
+        Files.writeString(project.resolve("spec/js/model.js"), "bthread('in', function () { request(Event('check-in,boarding-pass')); });\n");
+        gv = analyze(project, "gv", "--style", "raw"); // a line breaks after a hyphen, which stays on it
+        assertTrue(gv, gv.contains("[label=\"[BEvent name:check-\\nin,boarding-pass]\""));
     }
 
     @Test
