@@ -415,7 +415,7 @@ public abstract class AdaptiveOut {
 	private static boolean colorWindowsConsole () {
 		// only Windows 10 and later support a VT100 color console
 		final double osVersion = Double.parseDouble(System.getProperty("os.version"));
-		final String virtualTerminalLevel = EnvironmentUtils.execCommand("reg query HKCU\\CONSOLE\\ /v VirtualTerminalLevel");
+		final String virtualTerminalLevel = EnvironmentUtils.execCommand("reg", "query", "HKCU\\CONSOLE\\", "/v", "VirtualTerminalLevel");
 		if (osVersion >= 10 && virtualTerminalLevel.contains("0x1"))
 			return true;
 		return false;

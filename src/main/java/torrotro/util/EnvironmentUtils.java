@@ -47,6 +47,8 @@ public class EnvironmentUtils {
     private static Optional<Path> getProgramBinPath(String program, String programFiles){
 
         String programFile = System.getenv().get(programFiles);
+        if (programFile == null) // e.g. no ProgramFiles(x86) on a 32-bit Windows
+            return Optional.empty();
 
         Path programPath = Path.of(programFile).resolve(program).resolve("bin");
 
@@ -73,14 +75,14 @@ public class EnvironmentUtils {
                 searchCliCommand("dot");
     }
 
-    public static String execCommand(String command) {
+    public static String execCommand(String... command) {
         String result = "";
         try (final InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
              final Scanner s = new Scanner(inputStream).useDelimiter("\\A")) {
             result = s.hasNext() ? s.next() : "";
         }
         catch (IOException e) {
-            Main.log.fine("Failed when tried to run: "+command+", because: "+ e.getMessage());
+            Main.log.fine("Failed when tried to run: "+String.join(" ", command)+", because: "+ e.getMessage());
         }
         return result;
     }
@@ -92,7 +94,7 @@ public class EnvironmentUtils {
                 if(browser == null) {
                     Desktop.getDesktop().open(path.toFile());
                 } else {
-                    execCommand(browser + " " + path.toAbsolutePath());
+                    execCommand(browser, path.toAbsolutePath().toString());
                 }
             }
 
