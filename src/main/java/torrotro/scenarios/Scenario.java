@@ -31,7 +31,7 @@ public class Scenario {
     }
     public void addTag(String value) {
         String[] valueSplit = value.split("/");
-        addTags(new String[0],valueSplit);
+        addTags(valueSplit,new String[0]); // a tag alone is a key of its own, with no value
     }
     private void addTags(String[] keySplit,String[] valueSplit) {
         List<String> keyList = new ArrayList<>(Arrays.asList(keySplit));
