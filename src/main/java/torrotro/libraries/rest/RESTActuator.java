@@ -77,7 +77,7 @@ public class RESTActuator implements Actuator {
 		String method = data.get("method").toString();
 		Map<String, List<String>> headers = arrangeHttpFields(data.get("header"), "header");
 		Map<String, List<String>> parameters = arrangeHttpFields(data.get("parameters"), "parameters");
-		String body = (String) Optional.of(data.get("body")).map(Object::toString).orElse(null);
+		String body = (String) Optional.ofNullable(data.get("body")).map(Object::toString).orElse(null);
 		List<Double> expectedReturnCodes = (List<Double>) data.get("expectedReturnCodes");
 		NativeFunction validateResponseFunction = data.get("validateResponseFunction") != null ? (NativeFunction) data.get("validateResponseFunction") : null;
 		// Actuator logic
@@ -147,7 +147,7 @@ public class RESTActuator implements Actuator {
 
 		HttpRequest.Builder builder = HttpRequest.newBuilder()
 				.uri(uriBuilder.build())
-				.method(TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(method), HttpRequest.BodyPublishers.ofString(body));
+				.method(TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(method), body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 
 		headers.forEach((header, parameterValues) -> {
 			parameterValues.forEach(value -> {
@@ -174,7 +174,7 @@ public class RESTActuator implements Actuator {
 			sb.deleteCharAt(sb.length() - 2);
 			sb.append("\n");
 		});
-		sb.append("\n").append(body);
+		sb.append("\n").append(body == null ? "" : body);
 		byte[] content = sb.toString().getBytes(StandardCharsets.UTF_8);
 
 		return new LoggerArtifact("Request", content, "application/http");
