@@ -171,4 +171,18 @@ public class TestExecutionModeTest {
 
         assertEquals(ExitCode.BadRequest.getValue(), run(project, "-s", ":log"));
     }
+
+    @Test(timeout = 30000)
+    public void aCallWithoutBodyIsSentAndACommandPastItsWaitTimeIsEndedAsAnError() throws Exception {
+        Path project = project("//@provengo summon cli", "//@provengo summon rest",
+                "bthread('calls', function () {",
+                "    request(Event('GET greeting', {lib: 'REST', method: 'GET', url: 'URL/greeting', header: {}, parameters: {},"
+                        + " expectedReturnCodes: [200]}));",
+                "    CLI.run(['sleep', '60'], [0], '', 500);",
+                "});");
+        assertEquals(ExitCode.TestExecutionErrors.getValue(), run(project));
+        assertEquals(1, calls.get());
+        assertEquals(List.of("RESTActuator|SUCCESS|Actuation:PASS", "CLIActuator|ERROR|The command did not end within 500 ms."),
+                BehindLicenceCheck.query(project, "select actuatorName || '|' || result || '|' || actuationProblemDescription from ActuationRecord where result <> 'SKIP'"));
+    }
 }

@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -57,7 +59,16 @@ public class CLIEvent extends BEvent {
 			
 			Process process = getProcess();
 			
-			byte[] content = process.getInputStream().readAllBytes();
+			// The output is read while the command runs, so a long output cannot stall it
+			FutureTask<byte[]> reading = new FutureTask<>(process.getInputStream()::readAllBytes);
+			Thread reader = new Thread(reading);
+			reader.setDaemon(true);
+			reader.start();
+			if (!process.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
+				process.destroyForcibly();
+				throw new TimeoutException(String.format("The command did not end within %d ms.", waitForInMillis));
+			}
+			byte[] content = reading.get();
 			String output = new String(content);
 			outputArtifact = new LoggerArtifact("Cli Output", content, "text/plain");
 			
@@ -106,8 +117,11 @@ public class CLIEvent extends BEvent {
 		
 		List<Process> processes = ProcessBuilder.startPipeline(builders);
 		Process lastProcess = processes.get(processes.size() - 1);
+		processes.get(0).getOutputStream().close(); // nothing is written to the command's input
 		
-		lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS);
+		// When the last command ends, or is ended, the pipeline's commands still running are ended too
+		// (destroying an ended process would close the output that is being read)
+		lastProcess.onExit().thenRun(() -> processes.stream().filter(Process::isAlive).forEach(Process::destroyForcibly));
 		
 		return lastProcess;
 	}
