@@ -72,4 +72,25 @@ public class Tn5250RunTest {
         assertEquals(List.of("1"), BehindLicenceCheck.query(project, "select actuationProblemDescription like "
                 + "'Expected: ''Main Menu'', Actual:''Sign On%' from ActuationRecord where result = 'FAIL'"));
     }
+
+    @Test
+    public void respondsOfTwoSessionsAreTwoEventsAndModifiersKeepTheTexts() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        FileUtils.deleteDirectory(project.resolve("spec/combies").toFile());
+        Files.writeString(project.resolve("spec/js/model.js"), String.join("\n", "//@provengo summon tn5250",
+                "const a = new TN5250Session('a'), b = new TN5250Session('b'), user = [{sendKeys: 'Q.USER'}];",
+                "bthread('b first', function () { sync({waitFor: b.respondEvent(user), block: a.respondEvent(user)}); });",
+                "bthread('check', function () {",
+                "    b.respond(user);",
+                "    a.respond(user);",
+                "    a.assertScreenText('UserQ.USER', ['IgnoreWhiteSpace', 'Contains']);", // the dot stays
+                "    a.assertScreenText('SIGN ON!', ['IgnoreCase', 'Contains']);",
+                "});"));
+        String[] args = {"--batch-mode", "run", "--tn5250", "http://127.0.0.1:" + bridge.getPort() + "/", project.toString()};
+        assertEquals(ExitCode.TestFailuresFound.getValue(),
+                BehindLicenceCheck.exitCodeOf(() -> new TestExecutionMode().go(BehindLicenceCheck.start(args))));
+        assertEquals(List.of("OK", "OK", "OK", "FAIL"), BehindLicenceCheck.query(project, "select result from ActuationRecord order by id"));
+        assertEquals(List.of("1"), BehindLicenceCheck.query(project, "select actuationProblemDescription glob "
+                + "'Expected: ''SIGN ON!'', Actual:''Sign On*' from ActuationRecord where result = 'FAIL'"));
+    }
 }

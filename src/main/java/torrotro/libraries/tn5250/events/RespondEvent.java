@@ -53,7 +53,7 @@ public class RespondEvent extends BEvent{
       return false;
     }
     final RespondEvent other = (RespondEvent) obj;
-    return Objects.equals(this.cases, other.cases);
+    return Objects.equals(getData(), other.getData()) && Objects.equals(this.cases, other.cases);
   }
   
   

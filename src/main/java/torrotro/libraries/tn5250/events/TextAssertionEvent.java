@@ -54,12 +54,13 @@ public abstract class TextAssertionEvent extends BEvent {
 		try {
 			String originalActual = getActualValue();
 			String actual = originalActual;
+			String expected = assertion;
 			if (modifiers.contains(Modifiers.Trim)) {
 				actual = actual.trim();
 			}
 
 			if (modifiers.contains(Modifiers.IgnoreWhiteSpace)) {
-				actual = actual.replaceAll("\\W", "");
+				actual = actual.replaceAll("\\s", "");
 			}
 
 			if (modifiers.contains(Modifiers.Regex)) {
@@ -74,14 +75,14 @@ public abstract class TextAssertionEvent extends BEvent {
 
 			if (modifiers.contains(Modifiers.IgnoreCase)) {
 				actual = actual.toLowerCase();
-				assertion = assertion.toLowerCase();
+				expected = expected.toLowerCase();
 			}
 
 			boolean assertionRes;
 			if (modifiers.contains(Modifiers.Contains)) {
-				assertionRes = actual.contains(assertion);
+				assertionRes = actual.contains(expected);
 			} else {
-				assertionRes = assertion.equals(actual);
+				assertionRes = expected.equals(actual);
 			}
 
 			if (assertionRes ^ modifiers.contains(Modifiers.Negate)) {
