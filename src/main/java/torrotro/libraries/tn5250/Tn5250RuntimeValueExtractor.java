@@ -34,6 +34,9 @@ public class Tn5250RuntimeValueExtractor implements RuntimeValueExtractor {
             throw new RuntimeValueExtractionException(this, url, "Illegal URL.");
         }
         var path = parts[1].split("/");
+        if (path.length < 3) {
+            throw new RuntimeValueExtractionException(this, url, "Illegal URL.");
+        }
         String sessionName = path[0];
 
         try {
@@ -56,7 +59,7 @@ public class Tn5250RuntimeValueExtractor implements RuntimeValueExtractor {
         } catch (NumberFormatException nfe) {
             throw new RuntimeValueExtractionException(this, url, "Bad number specified: " + nfe.getMessage());
 
-        } catch (IllegalArgumentException nfe) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException nfe) {
             throw new RuntimeValueExtractionException(this, url, nfe.getMessage());
 
         }
@@ -84,7 +87,7 @@ public class Tn5250RuntimeValueExtractor implements RuntimeValueExtractor {
     private String extractScreenData(String sessionName, int startRow, int endRow, int startCol, int endCol) {
         var allScreen = connection.screenText(sessionName);
         var rows = allScreen.split("\n", -1);
-        rows = Arrays.copyOfRange(rows, startRow, endRow);
+        rows = Arrays.asList(rows).subList(startRow, endRow).toArray(new String[0]);
         return startCol < 0 ? String.join("\n", rows)
                 : Stream.of(rows).map(r -> r.substring(startCol, endCol)).collect(Collectors.joining("\n"));
     }
