@@ -122,7 +122,7 @@ public class BpmnLibrary implements TorrotroLibrary {
         String fileName = path.getFileName().toString();
         String graphName = fileName.substring(0, fileName.toLowerCase().indexOf(".bpmn"));
         String graphJsVariableName = "bpmn" + counter++ + "";
-        StringBuilder generatedCode = new StringBuilder("const ")
+        StringBuilder generatedCode = new StringBuilder("let ")
                 .append(graphJsVariableName)
                 .append(" = Bpmn(")
                 .append(JsUtils.quotedJsString(graphName))
