@@ -168,14 +168,16 @@ public class TestExecutionMode implements RunMode {
 						script.getResult()));
 			}
 		} catch (TorrotroException ex) {
-			Main.log.error("Error on Execution: " + ex.getMessage());
+			throw new TorrotroException("Error on Execution: " + ex.getMessage(), ex);
 		} finally {
 			if (db != null) {
 				db.close();
 			}
-			internalTearDown(options);
 			if (getReporter() != null) {
 				getReporter().suiteCompleted();
+			}
+			internalTearDown(options);
+			if (getReporter() != null) {
 				boolean errorsSeen = getReporter().isHadErrors(), failuresSeen = getReporter().isHadFailures();
 				ExitCode finalCode = errorsSeen && failuresSeen ? ExitCode.TestExecutionErrorsAndFailures
 						: errorsSeen ? ExitCode.TestExecutionErrors //

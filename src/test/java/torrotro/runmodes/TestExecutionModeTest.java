@@ -1,6 +1,7 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -22,6 +23,7 @@ import org.junit.Test;
 
 import torrotro.BehindLicenceCheck;
 import torrotro.ExitCode;
+import torrotro.TorrotroException;
 
 /** run: executes tests of the model, actuates their events and stores each run in products/internal/runs-db.db. */
 public class TestExecutionModeTest {
@@ -184,5 +186,20 @@ public class TestExecutionModeTest {
         assertEquals(1, calls.get());
         assertEquals(List.of("RESTActuator|SUCCESS|Actuation:PASS", "CLIActuator|ERROR|The command did not end within 500 ms."),
                 BehindLicenceCheck.query(project, "select actuatorName || '|' || result || '|' || actuationProblemDescription from ActuationRecord where result <> 'SKIP'"));
+    }
+
+    @Test
+    public void expressionsInArraysAndAfterAnApostropheAreEvaluatedAndAMissingStoredRunIsAnError() throws Exception {
+        Path project = project("//@provengo summon runtimevalues", "//@provengo summon cli",
+                "bthread('check', function () {",
+                "    rtv.store('word', 'hello');",
+                "    rtv.store('pair', {words: ['@{word}', 'there']});",
+                "    CLI.run(['echo', \"it's @{word}\"], [0], \"^it's hello$\");",
+                "    rtv.assertThat('@{pair.words[0]}', 'hello', function (a, b) { return a == b; });",
+                "});");
+        assertEquals(0, run(project));
+        assertEquals(List.of("RuntimeValueActuator|OK", "RuntimeValueActuator|OK", "CLIActuator|OK", "RuntimeValueActuator|SUCCESS"),
+                BehindLicenceCheck.query(project, String.format(ACTUATIONS, 1)));
+        assertThrows(TorrotroException.class, () -> run(project, "-s", ":log", "--run-id", "9"));
     }
 }

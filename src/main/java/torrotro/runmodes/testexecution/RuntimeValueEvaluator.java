@@ -62,13 +62,22 @@ public class RuntimeValueEvaluator {
             Object value = scriptableObject.get(key);
             if (value instanceof String) {
                 Object rtv = rtvEvaluateString(value.toString());
-                scriptableObject.defineProperty((String) key, rtv, 0);
+                setProperty(scriptableObject, key, rtv);
             } else if (value instanceof ScriptableObject) {
                 ScriptableObject rtvScriptableObject = rtvEvaluateScriptableObject((ScriptableObject) value);
-                scriptableObject.defineProperty((String) key, rtvScriptableObject, 0);
+                setProperty(scriptableObject, key, rtvScriptableObject);
             }
         }
         return scriptableObject;
+    }
+
+    /** Sets the property of a string id, or the element of an index (the ids of arrays and numeric keys). */
+    private static void setProperty(ScriptableObject scriptableObject, Object key, Object value) {
+        if (key instanceof Integer) {
+            scriptableObject.put((Integer) key, scriptableObject, value);
+        } else {
+            scriptableObject.defineProperty((String) key, value, 0);
+        }
     }
 
 
@@ -101,7 +110,7 @@ public class RuntimeValueEvaluator {
     }
 
     /**
-     * @implNote Splits the text into plain parts and '@{' phrase '}' parts. Quoted text is not inspected,
+     * @implNote Splits the text into plain parts and '@{' phrase '}' parts. Quoted text inside an expression is not inspected,
      * and curly brackets inside an expression are counted so the expression ends at its matching bracket.
      * For example, "@{key1}/@{key2}/g" is split into "@{key1}", "/", "@{key2}" and "/g".
      */
@@ -119,7 +128,7 @@ public class RuntimeValueEvaluator {
         for (int i = 0; i < text.length(); i++) {
             currChar = text.charAt(i);
 
-            currentlyQuote =
+            currentlyQuote = !loadPhrase ? null :
                     getQuotedCharacter(currentlyQuote, currChar,
                                        new Character[]{'"', '\'', '`'}, lastChar);
 
@@ -144,6 +153,7 @@ public class RuntimeValueEvaluator {
             } else if (currChar == '}') {
                 splitText.add(text.substring(lastIndex, i + 1));
                 lastIndex = i + 1;
+                loadPhrase = false;
             }
 
             lastChar = currChar;
