@@ -65,7 +65,7 @@ public class SampleMode implements RunMode {
         Main.log.info("Sample file: " + outPath);
     }
 
-    public void writeSamplesToFile(RunOptions opt) {
+    public void writeSamplesToFile(RunOptions opt) throws TorrotroException {
         try {
             boolean deletePrevSamples = opt.get(
                     Config.Keys.SAMPLE_OVERWRITE, boolean.class);
@@ -93,7 +93,7 @@ public class SampleMode implements RunMode {
 
         } catch (TorrotroException | IOException
                 | RhinoException | ClassNotFoundException e) {
-            Main.log.error("Error during sampling").logError(e);
+            throw new TorrotroException("Error during sampling: " + e.getMessage(), e);
         }
     }
 

@@ -1,6 +1,7 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.w3c.dom.Document;
 
 import torrotro.BehindLicenceCheck;
 import torrotro.ExitCode;
+import torrotro.TorrotroException;
 
 /** sample: random runs of the model, as JSON (added to an existing file unless --overwrite) or as XES. */
 public class SampleModeTest {
@@ -82,6 +84,12 @@ public class SampleModeTest {
                 + "new Set([{a: null, b: [null, 1]}, {a: null, b: [null, 2]}]))); });\n");
         sample(project, "--size", "1");
         assertEquals(2, runs(project.resolve("products/run-source/samples.json")).get(0).getJSONObject(0).getJSONArray("data").length());
+    }
+
+    @Test
+    public void aFailureToWriteTheSamplesIsAnError() throws Exception {
+        Path project = project();
+        assertThrows(TorrotroException.class, () -> sample(project, "--size", "2", "-o", project.resolve("no-such-dir/s.json").toString()));
     }
 
     @Test
