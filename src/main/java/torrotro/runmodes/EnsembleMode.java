@@ -56,8 +56,7 @@ public class EnsembleMode implements RunMode {
         Main.log.swapStage("ENSEMBLER");
 
         if(rankFunc == null){
-            Main.log.error("Could not find Ranking Function called: "+rankingFunctionName);
-            return;
+            throw new TorrotroException("Could not find Ranking Function called: "+rankingFunctionName);
         }
         BruteForceOptimizer.Statistics statistics = new BruteForceOptimizer.Statistics();
         OptimizerInterface optimizer = null;
@@ -83,7 +82,7 @@ public class EnsembleMode implements RunMode {
         LinkedHashSet<List<BEvent>> samples = new LinkedHashSet<>(sampleEvents);
         Main.log.info(String.format("Read %,d samples.", samples.size()));
 
-        int suiteSize = getSuiteSize(opt, sampleEvents.size());
+        int suiteSize = getSuiteSize(opt, samples.size());
         if (suiteSize > samples.size()) {
             Main.log.error("Desired suite size is larger than the number of samples.");
             Main.halt(ExitCode.BadRequest);

@@ -1,11 +1,13 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,6 +17,7 @@ import org.junit.Test;
 
 import torrotro.BehindLicenceCheck;
 import torrotro.ExitCode;
+import torrotro.TorrotroException;
 
 /** ensemble: a suite chosen from the samples by the model's rankingFunction (meta-spec/ensemble.js: distinct events covered). */
 public class EnsembleModeTest {
@@ -64,5 +67,17 @@ public class EnsembleModeTest {
             assertTrue(algorithm[1], rank(suite) >= sum / count); // the expected rank of a random suite of 2
         }
         assertEquals(ExitCode.BadRequest.getValue(), BehindLicenceCheck.exitCodeOf(() -> ensemble(project, "--size", "500")));
+    }
+
+    @Test
+    public void theDefaultSizeCountsDistinctSamplesAndAMissingRankingFunctionIsAnError() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        Path runSource = Files.createDirectories(project.resolve("products/run-source"));
+        String run = "[{\"name\":\"login\",\"data\":null},{\"name\":\"logout\",\"data\":null}]";
+        Files.writeString(runSource.resolve("samples.json"), "[" + String.join(",", Collections.nCopies(5, run))
+                + ",[{\"name\":\"login\",\"data\":null}]]"); // two distinct samples
+        assertEquals(0, BehindLicenceCheck.exitCodeOf(() -> ensemble(project, "-a", "brute-force", "--iterations", "5")));
+        assertEquals(1, runs(runSource.resolve("ensemble.json")).size());
+        assertThrows(TorrotroException.class, () -> ensemble(project, "--ranking-function", "noSuchFunction"));
     }
 }
