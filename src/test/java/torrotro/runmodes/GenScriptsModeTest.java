@@ -1,6 +1,7 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import torrotro.BehindLicenceCheck;
 import torrotro.ExitCode;
+import torrotro.TorrotroException;
 
 /** gen-scripts: runs written through the model's generateScript, singleFileStart, singleFileEnd (meta-spec/scripts.js). */
 public class GenScriptsModeTest {
@@ -40,5 +42,14 @@ public class GenScriptsModeTest {
         assertEquals(List.of("# all the tests in one file", "# test 1", "print(\"login\")", "print(\"logout\")",
                 "# test 2", "print(\"audit entry\")", "print(\"done\")"),
                 Files.readAllLines(scripts.resolve("runs-script.txt")));
+    }
+
+    @Test
+    public void anOutputFolderThatCannotBeMadeIsAnError() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        Files.writeString(project.resolve("runs.json"), "[[{\"name\":\"login\",\"data\":null}]]");
+        Files.writeString(project.resolve("a-file"), "");
+        assertThrows(TorrotroException.class, () -> BehindLicenceCheck.exitCodeOf(
+                () -> genScripts(project, "-o", project.resolve("a-file/scripts").toString())));
     }
 }
