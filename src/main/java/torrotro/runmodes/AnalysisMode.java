@@ -216,12 +216,13 @@ public class AnalysisMode implements RunMode {
             int res = dot.waitFor();
             dot2file.await();
             dot2err.await();
-            // Add watermark
-            new Overlayer(pdfPath, pdfPath).overlay();
+            fileOut.close();
             if (res != 0) {
                 Main.log.error("Graphviz error " + res + ". See above remarks for info.");
                 return false;
             }
+            // Add watermark
+            new Overlayer(pdfPath, pdfPath).overlay();
             if (openPdf) {
                 String viewerPath = Main.options.getOptional(Config.Keys.VIEWER_PDF, String.class).orElse(null);
                 EnvironmentUtils.openFile(pdfPath, viewerPath);

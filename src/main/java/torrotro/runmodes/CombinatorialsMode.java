@@ -93,17 +93,18 @@ public class CombinatorialsMode implements RunMode {
             // Note: openFile is only allowed if not in batch mode
             boolean openPdf = !options.get(Config.Keys.BATCH_MODE, boolean.class);
             switch (outputFormat) {
+                case "pdf":
+                    if (createPdfFile(writer, outFile, openPdf)) {
+                        break;
+                    }
+                    Main.log.warn("Falling back to .gv format (Graphviz code for manual conversion).");
+                    // falls through: write the Graphviz code instead
                 case "gv":
                     try (BufferedWriter out = Files.
                             newBufferedWriter(outFile, StandardCharsets.UTF_8);) {
                         writer.write(space, out);
                     } catch (IOException ex) {
                         throw new TorrotroException("IO Error while writing JSON: " + ex.getMessage());
-                    }
-                    break;
-                case "pdf":
-                    if (!createPdfFile(writer, outFile, openPdf)) {
-                        Main.log.warn("Falling back to .gv format (Graphviz code for manual conversion).");
                     }
                     break;
                 case "json":
@@ -159,12 +160,13 @@ public class CombinatorialsMode implements RunMode {
             int res = dot.waitFor();
             dot2file.await();
             dot2err.await();
-            // Add watermark
-            Main.getSignature().watermarkPDF(pdfPath.toFile());
+            fileOut.close();
             if (res != 0) {
                 Main.log.error("Graphviz error " + res + ". See above remarks for info.");
                 return false;
             }
+            // Add watermark
+            Main.getSignature().watermarkPDF(pdfPath.toFile());
             if (autoOpenFile) {
                 String outputBrowser = Main.options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
                 EnvironmentUtils.openFile(pdfPath, outputBrowser);

@@ -2,6 +2,7 @@ package torrotro.watermark;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Collections;
@@ -29,7 +30,7 @@ public class Overlayer {
     public void overlay() throws IOException {
         PDDocument logoDoc = null;
         PDDocument doc = null;
-        try (PDDocument sourceDoc = PDDocument.load(in.toFile())) {
+        try (PDDocument sourceDoc = PDDocument.load(Files.readAllBytes(in))) {
 
             PDPage source = sourceDoc.getPage(0);
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -35,8 +36,8 @@ public class Watermark {
         this.signatures.addAll(Arrays.asList(signatures));
     }
 
-    public void watermarkPDF(File pdf) {
-        try (PDDocument document = PDDocument.load(pdf)) {
+    public void watermarkPDF(File pdf) throws IOException {
+        try (PDDocument document = PDDocument.load(Files.readAllBytes(pdf.toPath()))) {
             updatePdfDetails(document);
             for (PDPage page : document.getPages()) {
                 try (InputStream defaultProvengoSignature = getDefaultProvengoSignature()) {
@@ -54,7 +55,7 @@ public class Watermark {
 
             document.save(pdf);
         } catch (IOException ioException) {
-            Main.log.error("Fail to add signature file because " + ioException.getMessage());
+            throw new IOException("Fail to add signature file because " + ioException.getMessage(), ioException);
         }
     }
 
