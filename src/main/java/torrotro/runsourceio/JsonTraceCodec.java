@@ -17,8 +17,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -93,11 +91,11 @@ public class JsonTraceCodec {
      * @param destination The path the writer will write to
      * @param ensemble    A list of Lists containing the events for the current test.
      */
-    public void encode(Path destination, Iterable<List<BEvent>> ensemble) {
+    public void encode(Path destination, Iterable<List<BEvent>> ensemble) throws TorrotroException {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             encode(bw, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new TorrotroException("Error writing file " + destination.toAbsolutePath() + ": " + ex.getMessage(), ex);
         }
     }
 
@@ -132,12 +130,11 @@ public class JsonTraceCodec {
      * @param path a {@code Path} leading to the data source
      * @return a Set of Lists of EquialiableJsonObject instances
      */
-    public static Set<List<EquialiableJsonObject>> getJsonEvents(Path path) {
+    public static Set<List<EquialiableJsonObject>> getJsonEvents(Path path) throws TorrotroException {
         try (BufferedReader br = Files.newBufferedReader(path)) {
             return getJsonEvents(br);
         } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
-            return new HashSet<>();
+            throw new TorrotroException("Error reading file " + path.toAbsolutePath() + ": " + ex.getMessage(), ex);
         }
     }
 
@@ -160,11 +157,11 @@ public class JsonTraceCodec {
         return suite;
     }
 
-    public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) {
+    public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) throws TorrotroException {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             writeJsonEvents(bw, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new TorrotroException("Error writing file " + destination.toAbsolutePath() + ": " + ex.getMessage(), ex);
         }
     }
 

@@ -80,4 +80,11 @@ public class EnsembleModeTest {
         assertEquals(1, runs(runSource.resolve("ensemble.json")).size());
         assertThrows(TorrotroException.class, () -> ensemble(project, "--ranking-function", "noSuchFunction"));
     }
+
+    @Test
+    public void anEnsembleThatCannotBeWrittenIsAnError() throws Exception {
+        Path project = BehindLicenceCheck.copyProject();
+        Files.createDirectories(project.resolve("products/run-source/ensemble.json")); // a folder where the file goes
+        assertThrows(TorrotroException.class, () -> ensemble(project, "-a", "brute-force", "--iterations", "30", "--size", "2"));
+    }
 }
