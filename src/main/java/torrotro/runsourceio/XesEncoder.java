@@ -13,8 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.deckfour.xes.extension.std.XConceptExtension;
 import org.deckfour.xes.extension.std.XOrganizationalExtension;
@@ -35,15 +33,17 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeSet;
 import org.mozilla.javascript.ScriptableObject;
 
+import torrotro.TorrotroException;
+
 public class XesEncoder {
 
     public static XFactory factory = XFactoryRegistry.instance().currentDefault();
 
-    static public void writeEnsemble(Path destination, Set<List<BEvent>> ensemble) {
+    static public void writeEnsemble(Path destination, Set<List<BEvent>> ensemble) throws TorrotroException {
         try (OutputStream s = newOutputStream(destination)) {
             writeEnsemble(s, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("XesEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new TorrotroException("Error writing file " + destination.toAbsolutePath() + ": " + ex.getMessage(), ex);
         }
     }
 
