@@ -8,6 +8,7 @@ import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -25,7 +26,6 @@ import org.json.JSONObject;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
-import torrotro.Main;
 import torrotro.TorrotroException;
 import torrotro.util.EquialiableJsonObject;
 
@@ -94,7 +94,7 @@ public class JsonTraceCodec {
     public void encode(Path destination, Iterable<List<BEvent>> ensemble) throws TorrotroException {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             encode(bw, ensemble);
-        } catch (IOException ex) {
+        } catch (IOException | UncheckedIOException ex) {
             throw new TorrotroException("Error writing file " + destination.toAbsolutePath() + ": " + ex.getMessage(), ex);
         }
     }
@@ -118,8 +118,8 @@ public class JsonTraceCodec {
                         jsonWriter.endArray();
                     }
                 } catch (IOException ex) {
-                    Main.log.error("Failed to write Array to json: "
-                            + trace.stream().map(Object::toString).collect(Collectors.joining(", ")));
+                    throw new UncheckedIOException("Failed to write Array to json: "
+                            + trace.stream().map(Object::toString).collect(Collectors.joining(", ")), ex);
                 }
             });
             jsonWriter.endArray();
@@ -160,7 +160,7 @@ public class JsonTraceCodec {
     public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) throws TorrotroException {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             writeJsonEvents(bw, ensemble);
-        } catch (IOException ex) {
+        } catch (IOException | UncheckedIOException ex) {
             throw new TorrotroException("Error writing file " + destination.toAbsolutePath() + ": " + ex.getMessage(), ex);
         }
     }
@@ -178,8 +178,8 @@ public class JsonTraceCodec {
                     }
                     jsonWriter.endArray();
                 } catch (IOException ex) {
-                    Main.log.error("Failed to write Array to json: "
-                            + trace.stream().map(Object::toString).collect(Collectors.joining(", ")));
+                    throw new UncheckedIOException("Failed to write Array to json: "
+                            + trace.stream().map(Object::toString).collect(Collectors.joining(", ")), ex);
                 }
             });
             jsonWriter.endArray();
