@@ -319,7 +319,7 @@ public class JsonTraceCodecUtils {
                     .map(item -> dataToJson(item, scope))
                     .toArray();
 
-            return dataToJson(nativeSetList, scope);
+            return new JSONArray(nativeSetList);
         } else if (data instanceof NativeObject) {
             NativeObject no = (NativeObject) data;
             JSONObject out = new JSONObject();

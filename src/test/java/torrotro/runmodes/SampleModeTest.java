@@ -157,4 +157,14 @@ public class SampleModeTest {
             assertTrue(parallelsEnded);
         }
     }
+
+    @Test
+    public void setMembersAreWrittenAsJson() throws Exception {
+        Path project = project();
+        Files.writeString(project.resolve("spec/js/model.js"),
+                "bthread('s', function () { request(Event('pick', {chosen: new Set([{a: 1}, [2, 3]])})); });\n");
+        sample(project, "--size", "1");
+        String run = runs(project.resolve("products/run-source/samples.json")).get(0).toString();
+        assertTrue(run, run.contains("{\"data\":{\"chosen\":[[2,3],{\"a\":1}]},\"name\":\"pick\"}"));
+    }
 }
