@@ -1,6 +1,7 @@
 package torrotro.runmodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import org.junit.Test;
 
 import torrotro.BehindLicenceCheck;
 import torrotro.Main;
+import torrotro.TorrotroException;
 import torrotro.configs.RunOptions;
 
 /** combi: the combinations of spec/combies/*.combi, one row each, inputs then expected values. */
@@ -86,5 +88,14 @@ public class CombinatorialsModeTest {
         tsv.subList(1, 4).forEach(line -> rows.add(line.replace('\t', ',')));
         assertEquals(3, rows.size());
         assertTrue(ALL.containsAll(rows));
+    }
+
+    @Test
+    public void aListThatCannotBeWrittenIsAnError() throws Exception {
+        Path project = project();
+        for (String format : List.of("csv", "xlsx", "ods")) {
+            Files.createDirectories(project.resolve("products/run-source/combinations." + format)); // a folder where the file goes
+            assertThrows(format, TorrotroException.class, () -> combi(project, format));
+        }
     }
 }

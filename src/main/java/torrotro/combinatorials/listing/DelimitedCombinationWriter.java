@@ -2,14 +2,13 @@ package torrotro.combinatorials.listing;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -87,8 +86,7 @@ public class DelimitedCombinationWriter implements CombinationWriter {
 				out.newLine();
 			}
 		} catch (IOException ex) {
-			Logger.getLogger(DelimitedCombinationWriter.class.getName()).log(Level.SEVERE, null, ex);
-
+			throw new UncheckedIOException(ex);
 		}
 
 	}

@@ -1,12 +1,11 @@
 package torrotro.combinatorials.listing;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public class JsonCombinationWriter implements CombinationWriter {
 		try {
 			Files.writeString(outputFile, out.toString(2));
 		} catch (IOException ex) {
-			Logger.getLogger(JsonCombinationWriter.class.getName()).log(Level.SEVERE, null, ex);
+			throw new UncheckedIOException(ex);
 		}
 	}
 

@@ -2,6 +2,7 @@ package torrotro.combinatorials.listing;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -9,8 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -140,7 +139,7 @@ public class XlsxCombinationWriter implements CombinationWriter {
 			}
 
 		} catch (IOException ex) {
-			Logger.getLogger(XlsxCombinationWriter.class.getName()).log(Level.SEVERE, null, ex);
+			throw new UncheckedIOException(ex);
 		}
 	}
 
