@@ -132,10 +132,10 @@ public class XlsxCombinationWriter implements CombinationWriter {
 
 			try (OutputStream out = Files.newOutputStream(outputFile)) {
 				workbook.write(out);
-				if (autoOpenFile) {
-					String outputBrowser = Main.options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
-					EnvironmentUtils.openFile(outputFile, outputBrowser);
-				}
+			}
+			if (autoOpenFile) {
+				String outputBrowser = Main.options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
+				EnvironmentUtils.openFile(outputFile, outputBrowser);
 			}
 
 		} catch (IOException ex) {
