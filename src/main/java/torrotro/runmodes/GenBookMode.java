@@ -8,6 +8,7 @@ import il.ac.bgu.cs.bp.bpjs.model.BProgram;
 import il.ac.bgu.cs.bp.bpjs.model.SafetyViolationTag;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -139,7 +140,7 @@ public class GenBookMode implements RunMode {
             Main.log.info(String.format("Done creating %,d tests.\nTest book is ready at %s", (counter-1),
                     testBookPath));
             
-        } catch (IOException ex) {
+        } catch (IOException | UncheckedIOException ex) {
             Main.log.error("Error reading ensemble").logError(ex);
             Main.halt(ExitCode.IOError);
         } catch (BPjsCodeEvaluationException ex) {

@@ -4,6 +4,7 @@ import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -19,7 +20,6 @@ import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import torrotro.AdaptiveOut;
 import torrotro.Main;
 import torrotro.configs.Config;
 import torrotro.configs.RunOptions;
@@ -170,15 +170,13 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
                 Files.createDirectories(xlsPath.getParent());
             }
         } catch (IOException iox) {
-            Main.log.error("Cannot generate parent directory for the target files at " + xlsPath.getParent());
-            return;
+            throw new UncheckedIOException("Cannot generate parent directory for the target files at " + xlsPath.getParent(), iox);
         }
         try (OutputStream out = Files.newOutputStream(xlsPath)) {
             workbook.write(out);
             Main.log.fine("Done");
         } catch (IOException iox) {
-            Main.log.error("Error creating Excel QC workbook: " + iox.getMessage()).logError(iox);
-            Main.log.log(AdaptiveOut.Level.Fine, iox);
+            throw new UncheckedIOException("Error creating Excel QC workbook: " + iox.getMessage(), iox);
         }
         
         boolean openTestBook = !options.get(Config.Keys.BATCH_MODE, boolean.class);

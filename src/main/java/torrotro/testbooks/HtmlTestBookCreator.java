@@ -7,6 +7,7 @@ import freemarker.template.TemplateException;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ public class HtmlTestBookCreator implements TestBookCreator {
         try {
             Files.createDirectories(root);
         } catch (IOException iox) {
-            Main.log.error("Cannot create the test book directory " + root.toAbsolutePath()).logError(iox);
+            throw new UncheckedIOException("Cannot create the test book directory " + root.toAbsolutePath(), iox);
         }
     }
 
@@ -81,7 +82,7 @@ public class HtmlTestBookCreator implements TestBookCreator {
             env.setOutputEncoding(charset.name());
             env.process();
         } catch (IOException iox) {
-            Main.log.error("Error writing test book page " + page.toAbsolutePath()).logError(iox);
+            throw new UncheckedIOException("Error writing test book page " + page.toAbsolutePath(), iox);
         } catch (TemplateException tex) {
             Main.log.error("Error processing test book template " + templateName).logError(tex);
         }

@@ -95,4 +95,14 @@ public class GenBookModeTest {
         assertEquals(ExitCode.ModelIntegrity.getValue(),
                 BehindLicenceCheck.exitCodeOf(() -> genBook(project, "-g", "NO_BOOK")));
     }
+
+    @Test
+    public void aBookThatCannotBeWrittenIsAnIOError() throws Exception {
+        Path project = project();
+        Files.createDirectories(project.resolve("products/test-scripts/runs.xlsx")); // a folder where the file goes
+        assertEquals(ExitCode.IOError.getValue(), BehindLicenceCheck.exitCodeOf(() -> genBook(project, "-f", "qc-xls")));
+        Files.createDirectories(project.resolve("products/test-book"));
+        Files.writeString(project.resolve("products/test-book/runs"), ""); // a file where the book's folder goes
+        assertEquals(ExitCode.IOError.getValue(), BehindLicenceCheck.exitCodeOf(() -> genBook(project)));
+    }
 }
