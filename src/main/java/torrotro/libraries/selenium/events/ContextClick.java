@@ -39,6 +39,7 @@ public class ContextClick extends SeleniumEvent
         {
             RemoteWebDriver driver = SessionManager.getDriver(session);
             WebElement ele = getElement(driver, selectors);
+            driver.executeScript("arguments[0].focus();", ele);
             Actions actions = new Actions(driver);
             actions.contextClick(ele).perform();
             return ActuationSummary.ok();
