@@ -295,9 +295,9 @@ public class SqliteStorageDriver implements StorageDriver {
     @Override
     public List<SingleRunEntry> getAllRuns(int suiteId) {
         List<SingleRunEntry> result = new ArrayList<>();
-        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM SingleRun WHERE suiteRunId=?")) {
-        	stmt.setInt(1, suiteId);
-        	ResultSet rs = stmt.executeQuery();
+        try(Statement stmt = connection.createStatement()) {
+        	String sqlQuery = "SELECT * FROM SingleRun WHERE suiteRunId=" + suiteId;
+        	ResultSet rs = stmt.executeQuery(sqlQuery);
         	while (rs.next()) {
         		Optional<String> optionalDuration = Optional.ofNullable(rs.getString("duration"));
 				Duration duration = optionalDuration.map(Duration::parse).orElse(Duration.ZERO);
@@ -313,9 +313,9 @@ public class SqliteStorageDriver implements StorageDriver {
     @Override
     public SingleRunEntry getFullRun(int singleRunId) {
         SingleRunEntry retVal = null;
-        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM SingleRun WHERE id=?")) {
-            stmt.setInt(1, singleRunId);
-            ResultSet rs = stmt.executeQuery();
+        try(Statement stmt = connection.createStatement()) {
+            String sqlQuery = "SELECT * FROM SingleRun WHERE id=" + singleRunId;
+            ResultSet rs = stmt.executeQuery(sqlQuery);
             while (rs.next()) {
                 Optional<String> optionalDuration = Optional.ofNullable(rs.getString("duration"));
 				Duration duration = optionalDuration.map(Duration::parse).orElse(Duration.ZERO);
@@ -338,9 +338,9 @@ public class SqliteStorageDriver implements StorageDriver {
     @Override
     public List<LoggedArtifactsEntry> getAllArtifacts(int suiteId, int runId, int actuationRecordId) {
         List<LoggedArtifactsEntry> result = new ArrayList<>();
-        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM LoggedArtifacts WHERE actuationRecordId=? ORDER BY id ASC")) {
-            stmt.setInt(1, actuationRecordId);
-            ResultSet rs = stmt.executeQuery();
+        try(Statement stmt = connection.createStatement()) {
+            String sqlQuery = "SELECT * FROM LoggedArtifacts WHERE actuationRecordId=" + actuationRecordId + " ORDER BY id ASC";
+            ResultSet rs = stmt.executeQuery(sqlQuery);
             while (rs.next()) {
                 LoggedArtifactsEntry lie = new LoggedArtifactsEntry(rs.getInt("id"), rs.getInt("actuationRecordId"), rs.getInt("singleRunId"), rs.getString("title"), rs.getString("mimeType"));
                 lie.setPath(this.pathForArtifact(suiteId, runId, String.valueOf(lie.getId()), lie.getMimeType()));
@@ -377,9 +377,8 @@ public class SqliteStorageDriver implements StorageDriver {
 
         runs.stream().map(r -> r.getResult()).forEach(retVal::incResult);
 
-        try (PreparedStatement stmt = connection.prepareStatement("select sr.id as id, count(*) as count from SingleRun sr inner join EventSelection es on sr.id=es.singleRunId where sr.suiteRunId=? group by sr.id;")) {
-            stmt.setInt(1, suiteId);
-            ResultSet rs = stmt.executeQuery();
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery("select sr.id as id, count(*) as count from SingleRun sr inner join EventSelection es on sr.id=es.singleRunId where sr.suiteRunId=" + suiteId + " group by sr.id;")) {
             while (rs.next()) retVal.setEventCount(rs.getInt("id"), rs.getInt("count"));
 
         } catch (SQLException se) {
@@ -391,9 +390,9 @@ public class SqliteStorageDriver implements StorageDriver {
 
     private List<EventSelectionEntry> loadRunTrace(Integer suiteId, Integer singleRunId, boolean isFullLoad) {
         List<EventSelectionEntry> result = new ArrayList<>();
-        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM EventSelection WHERE singleRunId=? ORDER BY id ASC")) {
-            stmt.setInt(1, singleRunId);
-            ResultSet rs = stmt.executeQuery();
+        try(Statement stmt = connection.createStatement()) {
+            String sqlQuery = "SELECT * FROM EventSelection WHERE singleRunId=" + singleRunId + " ORDER BY id ASC";
+            ResultSet rs = stmt.executeQuery(sqlQuery);
             while (rs.next()) {
                 EventSelectionEntry ese = new EventSelectionEntry(rs.getInt("id"), rs.getInt("singleRunId"), rs.getString("eventName"), rs.getString("eventData"), rs.getString("bEvent"));
                 if(isFullLoad) ese.setActuations(this.getAllActuation(suiteId, singleRunId, ese.getId(), true));
@@ -406,20 +405,19 @@ public class SqliteStorageDriver implements StorageDriver {
     }
 
     private List<ScriptRecordEntry> loadSuiteScriptTrace(Integer suiteRunId) {
-        String sqlQuery = "SELECT * FROM ScriptRecord WHERE suiteRunId=? ORDER BY id ASC";
-        return loadScriptTrace(sqlQuery, suiteRunId);
+        String sqlQuery = "SELECT * FROM ScriptRecord WHERE suiteRunId=" + suiteRunId + " ORDER BY id ASC";
+        return loadScriptTrace(sqlQuery);
     }
 
     private List<ScriptRecordEntry> loadRunScriptTrace(Integer singleRunId) {
-        String sqlQuery = "SELECT * FROM ScriptRecord WHERE singleRunId=? ORDER BY id ASC";
-        return loadScriptTrace(sqlQuery, singleRunId);
+        String sqlQuery = "SELECT * FROM ScriptRecord WHERE singleRunId=" + singleRunId + " ORDER BY id ASC";
+        return loadScriptTrace(sqlQuery);
     }
 
-    private List<ScriptRecordEntry> loadScriptTrace(String sqlQuery, Integer id) {
+    private List<ScriptRecordEntry> loadScriptTrace(String sqlQuery) {
 		List<ScriptRecordEntry> result = new ArrayList<>();
-		try(PreparedStatement stmt = connection.prepareStatement(sqlQuery)) {
-			stmt.setInt(1, id);
-			ResultSet rs = stmt.executeQuery();
+		try(Statement stmt = connection.createStatement()) {
+			ResultSet rs = stmt.executeQuery(sqlQuery);
 			while (rs.next()) {
 				Integer singleRunId = rs.getInt("singleRunId") != 0 ? rs.getInt("singleRunId") : null;
 				ScriptRecordEntry sre = new ScriptRecordEntry(rs.getInt("id"), rs.getInt("suiteRunId"), singleRunId, rs.getString("headline"), rs.getString("script"), rs.getInt("exitCode"), rs.getString("result"));
@@ -439,9 +437,9 @@ public class SqliteStorageDriver implements StorageDriver {
 
     private List<ActuationRecordEntry> getAllActuation(Integer suiteId, Integer runId, int eventId, boolean isFullLoad) {
         List<ActuationRecordEntry> result = new ArrayList<>();
-        try(PreparedStatement stmt = connection.prepareStatement("SELECT * FROM ActuationRecord WHERE eventSelectionId=? ORDER BY id ASC")) {
-            stmt.setInt(1, eventId);
-            ResultSet rs = stmt.executeQuery();
+        try(Statement stmt = connection.createStatement()) {
+            String sqlQuery = "SELECT * FROM ActuationRecord WHERE eventSelectionId=" + eventId + " ORDER BY id ASC";
+            ResultSet rs = stmt.executeQuery(sqlQuery);
             while (rs.next()) {
                 ActuationRecordEntry are = new ActuationRecordEntry(rs.getInt("id"), rs.getInt("eventSelectionId"), rs.getString("actuatorName"), rs.getString("result"), rs.getString("remarks"), rs.getString("actuationProblemDescription") );
                 if(isFullLoad) are.setArtifactsEntries(this.getAllArtifacts(suiteId, runId, are.getId()));
