@@ -160,18 +160,20 @@ public class TestExecutionModeTest {
         Path project = project("//@provengo summon runtimevalues", "//@provengo summon cli",
                 "bthread('check', function () {",
                 "    rtv.store('word', 'hello');",
-                "    CLI.run(['echo', '@{word} world'], [0], '^hello world$');",
-                "    rtv.assertThat('@{word}', 'hello', function (a, b) { return a == b; });",
+                "    rtv.store('pair', {words: ['@{word}', 'there']});",
+                "    CLI.run(['echo', \"it's @{word} world\"], [0], \"^it's hello world$\");",
+                "    rtv.assertThat('@{pair.words[0]}', 'hello', function (a, b) { return a == b; });",
                 "});");
         assertEquals(0, run(project));
         assertEquals(0, run(project, "-s", ":log", "--run-id", "1"));
         assertEquals(List.of("SUCCESS", "SUCCESS"), BehindLicenceCheck.query(project, "select result from SingleRun order by id"));
         assertEquals(BehindLicenceCheck.query(project, "select eventName from EventSelection where singleRunId = 1 order by id"),
                 BehindLicenceCheck.query(project, "select eventName from EventSelection where singleRunId = 2 order by id"));
-        assertEquals(List.of("RuntimeValueActuator|OK", "CLIActuator|OK", "RuntimeValueActuator|SUCCESS"),
+        assertEquals(List.of("RuntimeValueActuator|OK", "RuntimeValueActuator|OK", "CLIActuator|OK", "RuntimeValueActuator|SUCCESS"),
                 BehindLicenceCheck.query(project, String.format(ACTUATIONS, 2)));
 
         assertEquals(ExitCode.BadRequest.getValue(), run(project, "-s", ":log"));
+        assertThrows(TorrotroException.class, () -> run(project, "-s", ":log", "--run-id", "9"));
     }
 
     @Test(timeout = 30000)
@@ -186,20 +188,5 @@ public class TestExecutionModeTest {
         assertEquals(1, calls.get());
         assertEquals(List.of("RESTActuator|SUCCESS|Actuation:PASS", "CLIActuator|ERROR|The command did not end within 500 ms."),
                 BehindLicenceCheck.query(project, "select actuatorName || '|' || result || '|' || actuationProblemDescription from ActuationRecord where result <> 'SKIP'"));
-    }
-
-    @Test
-    public void expressionsInArraysAndAfterAnApostropheAreEvaluatedAndAMissingStoredRunIsAnError() throws Exception {
-        Path project = project("//@provengo summon runtimevalues", "//@provengo summon cli",
-                "bthread('check', function () {",
-                "    rtv.store('word', 'hello');",
-                "    rtv.store('pair', {words: ['@{word}', 'there']});",
-                "    CLI.run(['echo', \"it's @{word}\"], [0], \"^it's hello$\");",
-                "    rtv.assertThat('@{pair.words[0]}', 'hello', function (a, b) { return a == b; });",
-                "});");
-        assertEquals(0, run(project));
-        assertEquals(List.of("RuntimeValueActuator|OK", "RuntimeValueActuator|OK", "CLIActuator|OK", "RuntimeValueActuator|SUCCESS"),
-                BehindLicenceCheck.query(project, String.format(ACTUATIONS, 1)));
-        assertThrows(TorrotroException.class, () -> run(project, "-s", ":log", "--run-id", "9"));
     }
 }
