@@ -22,8 +22,6 @@ import torrotro.Main;
 import torrotro.bprogram.Actuator;
 import torrotro.configs.Config;
 import torrotro.configs.RunOptions;
-import torrotro.reports.ActuationSummary;
-import torrotro.reports.ActuationResult;
 import torrotro.reports.reporterV2.LogReporter;
 import torrotro.reports.reporterV2.SuiteExecutionReporter;
 import torrotro.scenarios.Scenario;
