@@ -24,8 +24,7 @@ public class BEventEdge extends StateSpaceEdge {
     }
 
     public static BEventEdge getEdge(StateSpaceNode source, BEvent bEvent, StateSpaceNode dest) {
-        BEvent cannonBEvent = getCanonEvent(bEvent);
-        return new BEventEdge(source, cannonBEvent, dest);
+        return new BEventEdge(source, getCanonEvent(bEvent), dest);
     }
     public static BEvent getCanonEvent(BEvent bEvent) {
         BEvent canon = eventCanon.computeIfAbsent(bEvent, WeakReference::new).get();
