@@ -121,9 +121,9 @@ public interface Styler {
 
         if(hexBgColor != null && hexBgColor.startsWith("#") && hexBgColor.length() == 7) {
 
-            final float  red   = Integer.valueOf(Integer.parseInt(hexBgColor.substring(1, 3), 16)).floatValue();
-            final float  green = Integer.valueOf(Integer.parseInt(hexBgColor.substring(3, 5), 16)).floatValue();
-            final float  blue  = Integer.valueOf(Integer.parseInt(hexBgColor.substring(5), 16)).floatValue();
+            final float  red   = Integer.parseInt(hexBgColor.substring(1, 3), 16);
+            final float  green = Integer.parseInt(hexBgColor.substring(3, 5), 16);
+            final float  blue  = Integer.parseInt(hexBgColor.substring(5), 16);
 
             // perceived brightness of the background decides between black and white text
             final int colorCode = Math.round(((red * 299) + (green * 587) + (blue * 114)) / 1000);
