@@ -69,7 +69,7 @@ public class BaseStyler implements Styler {
                     SafetyViolationTag violationTag = bpss.getViolationTag();
                     String message = violationTag != null? violationTag.getMessage() : "Invalid State";
                     nodeAttributes.color(INVALID_NODE_COLOR).fontColor(INVALID_NODE_COLOR).shape(INVALID_NODE_SHAPE)
-                            .label("<"+ StringUtils.htmlSanitize(StringUtils.hyphenate(message, 15, "\n"), true) + ">");
+                            .label("<"+ StringUtils.htmlSanitize(StringUtils.hyphenate(message, NODE_TEXT_MAX_WIDTH, "\n"), true) + ">");
                 }
             }
 
