@@ -41,7 +41,7 @@ public class BpBaseStyler implements Styler {
         if (bEventData.get("type").equals("maybe")) {
             valueStr = (Boolean) value ? "Yes" : "No";
         } else {
-            valueStr = value == null ? "" : eventDataToHtml(value, 20);
+            valueStr = value == null ? "" : eventDataToHtml(value, EDGE_TEXT_MAX_WIDTH);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("<<font point-size='9' color='#888899'>")

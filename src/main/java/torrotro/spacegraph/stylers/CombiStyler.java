@@ -177,7 +177,7 @@ public class CombiStyler implements Styler {
         var action = data.get("action");
         if (action == null) {
             // No action, just show the name
-            return eventDataToHtml(evt.getName(), 20);
+            return eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
         } else if ("set".equals(action)) {
             var value = data.get("value");
             if (value instanceof Double) {
@@ -185,9 +185,9 @@ public class CombiStyler implements Styler {
                 value = String.format(dVal.intValue() == dVal.doubleValue() ? "%.0f" : "%.3f", dVal);
             }
             var sb = new StringBuilder();
-            sb.append("<<font point-size='9' color='#888899'>").append(eventDataToHtml(data.get("field").toString(), 20)).append("</font>");
+            sb.append("<<font point-size='9' color='#888899'>").append(eventDataToHtml(data.get("field").toString(), EDGE_TEXT_MAX_WIDTH)).append("</font>");
             if (value != null) {
-                var valueHtml = eventDataToHtml(value, 20);
+                var valueHtml = eventDataToHtml(value, EDGE_TEXT_MAX_WIDTH);
                 if (StringUtils.nonBlank(valueHtml)) {
                     sb.append("<br/><font color='#000088'>").append(valueHtml).append("</font>");
                 }
@@ -198,7 +198,7 @@ public class CombiStyler implements Styler {
             return "";
         } else {
             // Action has a value we don't have special handling for, just show the name
-            return eventDataToHtml(evt.getName(), 20);
+            return eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
         }
     }
 }

@@ -71,7 +71,7 @@ public class StateMachinesStyler implements Styler {
     private String getEventLabel(BEvent evt) {
         var data = BpHelper.getEventData(evt).get();
         Object machineName = data.get("machineName");
-        Object stateName = eventDataToHtml(evt.getName(), 20);
+        Object stateName = eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
         Object action = data.get("action");
         var stateColor = "done".equals(action) ? DONE_COLOR : "white";
 

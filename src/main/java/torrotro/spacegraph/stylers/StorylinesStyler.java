@@ -47,7 +47,7 @@ public class StorylinesStyler implements Styler {
     private String getEdgeLabel(BEvent event, String color) {
         var maybeData = BpHelper.getEventData(event);
         if (maybeData.isPresent()) {
-            var sessionName = StringUtils.hyphenate(getSessionName(event), 20, "\n");
+            var sessionName = StringUtils.hyphenate(getSessionName(event), EDGE_TEXT_MAX_WIDTH, "\n");
             String label;
             if (isStartSessionEvent(event)) {
                 label = sessionName + "\naction start";
