@@ -15,11 +15,11 @@ import torrotro.spacegraph.graphviz.GvNode;
 
 public class StateMachinesStyler implements Styler {
     private static final String DEFAULT_COLOR = "#f1e6ff";
-    private String COLOR = DEFAULT_COLOR;
+    private String color = DEFAULT_COLOR;
     private final String DONE_COLOR = "#B2D2A4";
 
-    private void setCOLOR(String COLOR) {
-        this.COLOR = COLOR;
+    private void setColor(String color) {
+        this.color = color;
     }
 
     @Override
@@ -52,12 +52,12 @@ public class StateMachinesStyler implements Styler {
                 updateColor(edgeBEvent);
                 String eventLabel = getEventLabel(edgeBEvent);
                 attributes.label(eventLabel);
-                attributes.fillColor(COLOR);
+                attributes.fillColor(color);
             }
         };
     }
     private void updateColor(BEvent bEvent) {
-        setCOLOR(BpHelper.getEventData(bEvent).map(data -> data.get("color"))
+        setColor(BpHelper.getEventData(bEvent).map(data -> data.get("color"))
                 .filter(Objects::nonNull)
                 .map(Object::toString)
                 .orElse(DEFAULT_COLOR));
@@ -79,6 +79,6 @@ public class StateMachinesStyler implements Styler {
                                  "<tr><td bgcolor='%s'><font color='%s'>%s</font></td></tr>\n" +
                                  "<tr><td bgcolor='%s'><font color='%s' point-size='9'>%s</font></td></tr></table>>",
                              stateColor, Styler.getFontColor(stateColor), stateName,
-                             COLOR, Styler.getFontColor(COLOR), machineName);
+                             color, Styler.getFontColor(color), machineName);
     }
 }
