@@ -131,8 +131,7 @@ public class SqliteStorageDriver implements StorageDriver {
 			ResultSet rs = pstmt.executeQuery();
 
 			if (rs.next()) {
-				String value = rs.getString("value");
-				return value;
+				return rs.getString("value");
 			}
 		} catch (SQLException e) {
 			Main.log.fine("Failed to get the sqlite Database version");
