@@ -72,13 +72,11 @@ public class SuiteRunEntry implements DbEntry {
 
     @Override
     public JSONObject toJson() {
-        JSONObject json = new JSONObject()
+        return new JSONObject()
                 .put("id", getId())
                 .put("projectName", getProjectName())
                 .put("startTime", GoNoGoKeys.df.format(startTime))
                 .put("runSource", getRunSource())
                 .put("scriptsRecord", new JSONArray(getScriptsRecord().stream().map(o -> o.toJson()).toArray()));
-        return json;
-
     }
 }
