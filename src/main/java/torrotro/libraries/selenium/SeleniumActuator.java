@@ -91,10 +91,10 @@ public class SeleniumActuator implements Actuator {
         actuationSummary = new ActuationSummary(ActuationResult.fail(wde.getRawMessage()));
 
       } else {
-        String SeleniumSimpleName = event.getClass().getSimpleName();
+        String seleniumSimpleName = event.getClass().getSimpleName();
 
         String errorMessage = event.getUsedSelector().map(usedSelector -> String.format(
-                "%s. Selenium Event \"%s\" used %s", wde.getRawMessage(), SeleniumSimpleName, usedSelector
+                "%s. Selenium Event \"%s\" used %s", wde.getRawMessage(), seleniumSimpleName, usedSelector
         )).orElse(wde.getRawMessage());
 
         actuationSummary = new ActuationSummary(ActuationResult.error(wde, errorMessage));
@@ -120,7 +120,7 @@ public class SeleniumActuator implements Actuator {
     try {
       driver.switchTo().alert();
       return true;
-    } catch (NoAlertPresentException Ex) {
+    } catch (NoAlertPresentException e) {
       return false;
     }
   }
