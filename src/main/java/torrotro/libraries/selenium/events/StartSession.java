@@ -61,7 +61,7 @@ public class StartSession extends SeleniumEvent {
 		}
 
 		try {
-            boolean showSession = (boolean) runOptions.getOptional(Config.Keys.SHOW_SESSIONS, Boolean.class).orElse(Boolean.FALSE);
+            boolean showSession = runOptions.getOptional(Config.Keys.SHOW_SESSIONS, Boolean.class).orElse(Boolean.FALSE);
 			AbstractDriverOptions<?> options;
 			switch(browser) {
 				case chrome: 
