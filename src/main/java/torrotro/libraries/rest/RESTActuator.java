@@ -77,7 +77,7 @@ public class RESTActuator implements Actuator {
 		String method = data.get("method").toString();
 		Map<String, List<String>> headers = arrangeHttpFields(data.get("header"), "header");
 		Map<String, List<String>> parameters = arrangeHttpFields(data.get("parameters"), "parameters");
-		String body = (String) Optional.ofNullable(data.get("body")).map(Object::toString).orElse(null);
+		String body = Optional.ofNullable(data.get("body")).map(Object::toString).orElse(null);
 		List<Double> expectedReturnCodes = (List<Double>) data.get("expectedReturnCodes");
 		NativeFunction validateResponseFunction = data.get("validateResponseFunction") != null ? (NativeFunction) data.get("validateResponseFunction") : null;
 		// Actuator logic
