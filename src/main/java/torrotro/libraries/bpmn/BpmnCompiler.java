@@ -223,8 +223,8 @@ public class BpmnCompiler {
         String outgoingEdges = getOutgoingEdgesStringList(exclusiveGateway);
         String inclusiveProperty = getInclusiveProperty(exclusiveGateway).map(", inclusive: "::concat).orElse("");
         String gatewayProperties = String.format("{incomingEdges:%s, outgoingEdges:%s, xmlName:%s%s%s}", incomingEdges, outgoingEdges, elementName, inclusiveProperty, laneProperty);
-        String addParallelGateway = String.format("%s.addExclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
-        stringBuilder.append(addParallelGateway);
+        String addExclusiveGateway = String.format("%s.addExclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
+        stringBuilder.append(addExclusiveGateway);
     }
 
     private void handleInclusiveGateway(String graphJsVariableName, InclusiveGateway inclusiveGateway, StringBuilder stringBuilder) {
@@ -236,8 +236,8 @@ public class BpmnCompiler {
         String outgoingEdges = getOutgoingEdgesStringList(inclusiveGateway);
         String inclusiveProperty = getInclusiveProperty(inclusiveGateway).map(", inclusive: "::concat).orElse("");
         String gatewayProperties = String.format("{incomingEdges:%s, outgoingEdges:%s, xmlName:%s%s%s}", incomingEdges, outgoingEdges, elementName, inclusiveProperty, laneProperty);
-        String addParallelGateway = String.format("%s.addInclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
-        stringBuilder.append(addParallelGateway);
+        String addInclusiveGateway = String.format("%s.addInclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
+        stringBuilder.append(addInclusiveGateway);
     }
 
     private void handleDoneEvent(String graphJsVariableName, EndEvent endEvent, StringBuilder stringBuilder) {
