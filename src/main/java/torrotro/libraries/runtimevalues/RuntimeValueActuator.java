@@ -72,9 +72,9 @@ public class RuntimeValueActuator implements Actuator {
         return Optional.of(result);
     }
 
-    private static Object evaluateRtvVariable(Object v1) {
-        return v1 instanceof CharSequence ? TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(v1.toString())
-            : v1 instanceof ScriptableObject ? TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues((ScriptableObject) v1) : v1;
+    private static Object evaluateRtvVariable(Object value) {
+        return value instanceof CharSequence ? TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(value.toString())
+            : value instanceof ScriptableObject ? TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues((ScriptableObject) value) : value;
     }
 
     @Override
