@@ -45,8 +45,7 @@ public class PatchForRap extends SeleniumEvent {
 		if (driver instanceof JavascriptExecutor) {
 			String script = "return RapBot.busy;";
 			JavascriptExecutor executer = (JavascriptExecutor) driver;
-			Boolean isRequestPending = (Boolean) executer.executeScript(script, (Object) null);
-			return isRequestPending;
+			return (Boolean) executer.executeScript(script, (Object) null);
 		} else {
 			throw new IllegalStateException("This driver does not support JavaScript execution.");
 		}
