@@ -46,8 +46,7 @@ public class ControlActuator implements Actuator {
 			if ("sleep".equals(verb)) {
 				try {
 					if (value instanceof Double) {
-						double milliSec = (Double) value;
-						Thread.sleep(Double.valueOf(milliSec).longValue());
+						Thread.sleep(((Double) value).longValue());
 						result = ActuationSummary.ok();
 					} else if (value instanceof String) {
 						Object runTimeValue = TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValuesObject(value.toString());
