@@ -53,7 +53,7 @@ public class CLIEvent extends BEvent {
 		try {
 			// Evaluate runtime values in all command arguments, writing the results back into the command array
 			Arrays.stream(command)
-				.map(command -> TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(command))
+				.map(argument -> TestExecutionMode.getRunTimeValueManager().evaluateRuntimeValues(argument))
 				.collect(Collectors.toList())
 				.toArray(command);
 			
