@@ -121,7 +121,7 @@ public class BpmnLibrary implements TorrotroLibrary {
         }
         String fileName = path.getFileName().toString();
         String graphName = fileName.substring(0, fileName.toLowerCase().indexOf(".bpmn"));
-        String graphJsVariableName = "bpmn" + counter++ + "";
+        String graphJsVariableName = "bpmn" + counter++;
         StringBuilder generatedCode = new StringBuilder("let ")
                 .append(graphJsVariableName)
                 .append(" = Bpmn(")
