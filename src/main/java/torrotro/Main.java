@@ -107,21 +107,21 @@ public class Main {
 		final Optional<Integer> randomSeed = options.getOptional(Config.Keys.RANDOM_SEED, Integer.class);
 		randomSeed.ifPresent(Main::setRandomSeed);
 
-		final RunModeOption RunMode = options.get(Config.Keys.COMMAND, RunModeOption.class);
+		final RunModeOption runMode = options.get(Config.Keys.COMMAND, RunModeOption.class);
 
 		// Create mode makes a new project, so there is no existing project directory to check yet
-		if (!RunMode.equals(RunModeOption.Create)) {
+		if (!runMode.equals(RunModeOption.Create)) {
 			log.info("Input path: " + options.getProjectPath().toAbsolutePath().normalize());
 			TorrotroBProgramBuilder.verifyDirStructure(options);
 		}
 
 		if (verbose) {
-			log.fine("Run mode: " + RunMode);
+			log.fine("Run mode: " + runMode);
 			randomSeed.ifPresent(seed -> log.fine("Random seed: " + seed));
 		}
 
 		try {
-			switch (RunMode) {
+			switch (runMode) {
 				case Execute:
 					new TestExecutionMode().go(options);
 					break;
@@ -153,7 +153,7 @@ public class Main {
 					new CreateMode().go(options);
 					break;
 				default:
-					log.error("Unknown run mode " + RunMode + ".");
+					log.error("Unknown run mode " + runMode + ".");
 					Main.halt(ExitCode.BadRequest);
 			}
 
