@@ -127,7 +127,7 @@ public class ArgsParser {
         runParser.addArgument("--selenium-browser")
                 .dest(Config.Keys.SELENIUM_BROWSER.getLabel())
                 .help("Browser type for selenium server.")
-                .choices(((String[]) RunOptions.getConfigEnumMap().get(Config.Keys.SELENIUM_BROWSER)))
+                .choices(RunOptions.getConfigEnumMap().get(Config.Keys.SELENIUM_BROWSER))
                 .type(String.class);
 
         runParser.addArgument("--tn5250")
@@ -200,7 +200,7 @@ public class ArgsParser {
         analyzeParser.addArgument("--layout")
                 .dest(Config.Keys.LAYOUT.getLabel())
                 .help("Horizontal or vertical graph")
-                .choices(((String[]) RunOptions.getConfigEnumMap().get(Config.Keys.LAYOUT)))
+                .choices(RunOptions.getConfigEnumMap().get(Config.Keys.LAYOUT))
                 .type(String.class);
 
         analyzeParser.addArgument("--use-shallow-equals")
@@ -284,7 +284,7 @@ public class ArgsParser {
         reports.addArgument("-t", "--type")
                 .dest(Config.Keys.REPORT_TYPE.getLabel())
                 .help("type of report")
-                .choices(((String[]) RunOptions.getConfigEnumMap().get(Config.Keys.REPORT_TYPE)))
+                .choices(RunOptions.getConfigEnumMap().get(Config.Keys.REPORT_TYPE))
                 .type(String.class);
 
         reports.addArgument("--charset")
