@@ -81,8 +81,8 @@ public class RunOptions {
 	private Map<String, Object> handleCustomValues(Map<String, Object> attrs) {
 		String custom = Keys.CUSTOM.getLabel();
 		if (attrs.containsKey(custom) && attrs.get(custom) != null) {
-			List<String> costumeValues = (List<String>) attrs.get(custom);
-			costumeValues.forEach(value -> {
+			List<String> customValues = (List<String>) attrs.get(custom);
+			customValues.forEach(value -> {
 				String[] keyValue = value.split("=", 2); // the value may hold "=" too
 				if (keyValue.length == 2) {
 					attrs.put(keyValue[0],new Yaml(new SafeConstructor(new LoaderOptions())).load(keyValue[1]));
