@@ -232,7 +232,7 @@ public class RunOptions {
 		var parent = "parent";
 		try {
 			var profiles = (Map<String, Object>) yaml.getOrDefault("profiles",Map.of());
-			var profileProperties = ((Optional<Map<String, Object>>) Optional.ofNullable((Map<String, Object>) profiles.get(profile)))
+			var profileProperties = Optional.ofNullable((Map<String, Object>) profiles.get(profile))
 					.orElseThrow(() -> new BadConfigurationException(null,"profile " + profile + " is missing."));
 			Map<String, Object> output;
 			if (profileProperties.containsKey(parent)) {
@@ -413,7 +413,7 @@ public class RunOptions {
 
 
 	public Path getRunSourceFilePath(Keys key) {
-		return (Path) getOptional(key,String.class)
+		return getOptional(key,String.class)
 				.map((String s) -> Path.of(s))
 				.map((Path p) -> {
 					if (isDefaultValue(key)) {
@@ -425,7 +425,7 @@ public class RunOptions {
 	}
 
 	public Path getHighlightFileName() {
-		return (Path) config.get(Keys.HIGHLIGHT_FILE,String.class)
+		return config.get(Keys.HIGHLIGHT_FILE,String.class)
 				.map((String x) -> getProjectPath().resolve(x))
 				.orElse(null);
 	}
