@@ -127,7 +127,7 @@ public class Config {
         defaultProperties.put(Keys.MUTATION_PROB.getLabel(), 0.05);
         defaultProperties.put(Keys.NUM_OF_GENERATIONS.getLabel(), 3000);
         defaultProperties.put(Keys.MAX_PHENOTYPE_AGE.getLabel(), 5);
-        defaultProperties.put(Keys.MAX_DEPTH.getLabel(), 60);
+        defaultProperties.put(Keys.MAX_DEPTH.getLabel(), RunOptions.DEFAULT_MAX_DEPTH);
         defaultProperties.put(Keys.MAX_LENGTH.getLabel(), 500);
         defaultProperties.put(Keys.GEN_SCRIPTS_SUFFIX.getLabel(), "py");
         defaultProperties.put(Keys.CHARSET.getLabel(), "UTF-8");
