@@ -17,7 +17,7 @@ public class JsUtils {
     public static Optional<String> getLibraryName(BEvent event) {
         Object data = event.getData();
         if (data instanceof Map) {
-            java.util.Map<java.lang.String, java.lang.Object> mapData = (java.util.Map<java.lang.String, java.lang.Object>) data;
+            Map<String, Object> mapData = (Map<String, Object>) data;
             Object lib = mapData.get("lib");
             if (lib != null && lib instanceof String) {
                 return Optional.of((String) lib);
@@ -29,8 +29,8 @@ public class JsUtils {
 
     public static boolean isJSException(Throwable ex) {
         while (ex != null) {
-            if (ex instanceof org.mozilla.javascript.RhinoException ||
-                    ex instanceof il.ac.bgu.cs.bp.bpjs.exceptions.BPjsException) {
+            if (ex instanceof RhinoException ||
+                    ex instanceof BPjsException) {
                 return true;
             }
             ex = ex.getCause();
