@@ -205,8 +205,8 @@ public class TorrotroBProgramBuilder {
         }
 
         // verify basic structure exists.
-        boolean runAtFJSpace = sourceFoldersContainsSourceFiles(runOptions);
-        if (!runAtFJSpace) {
+        boolean hasSourceFiles = sourceFoldersContainsSourceFiles(runOptions);
+        if (!hasSourceFiles) {
             throw new MissingSourceFilesException(aPath.toAbsolutePath().toString());
         }
     }
