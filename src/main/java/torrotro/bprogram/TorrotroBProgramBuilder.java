@@ -428,20 +428,17 @@ public class TorrotroBProgramBuilder {
 
         @Override
         public void visit(StringStage sts) {
-            String stageContent = sts.getContentCache();
-            scanForDirectives(stageContent);
+            scanForDirectives(sts.getContentCache());
         }
 
         @Override
         public void visit(ResourceStage rss) {
-            String resourceContent = rss.getContentCache();
-            scanForDirectives(resourceContent);
+            scanForDirectives(rss.getContentCache());
         }
 
         @Override
         public void visit(PathStage ps) {
-            String psContent = ps.getContentCache();
-            scanForDirectives(psContent);
+            scanForDirectives(ps.getContentCache());
         }
 
         void scanForDirectives(String input) {
