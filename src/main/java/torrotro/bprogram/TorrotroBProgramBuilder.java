@@ -276,15 +276,15 @@ public class TorrotroBProgramBuilder {
     private void loadAllStages() throws TorrotroException {
         List<String> errors = new ArrayList<>();
 
-        ProgramLoader programloader = new ProgramLoader(errors);
-        List<BuildStageVisitor> passes = List.of(programloader, new PragmaScanner(errors));
+        ProgramLoader programLoader = new ProgramLoader(errors);
+        List<BuildStageVisitor> passes = List.of(programLoader, new PragmaScanner(errors));
 
         passes.forEach(op -> {
             userSource.forEach(s -> s.accept(op));
         });
 
         orderBuildStages();
-        buildStages.forEach(bs -> bs.accept(programloader));
+        buildStages.forEach(bs -> bs.accept(programLoader));
 
         if (!errors.isEmpty()) {
             throw new TorrotroException("Errors during build: " + String.join("\n", errors));
