@@ -331,12 +331,12 @@ public class TorrotroBProgramBuilder {
                         });
     }
 
-    private static boolean isAnySourceFilesExist(Path jsPath, String suffix) throws IOException {
-        if (!Files.exists(jsPath)) {
+    private static boolean isAnySourceFilesExist(Path sourcePath, String suffix) throws IOException {
+        if (!Files.exists(sourcePath)) {
             return false;
         }
-        try (Stream<Path> jsFolderContent = Files.list(jsPath)) {
-            return jsFolderContent.anyMatch(f -> f.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(suffix));
+        try (Stream<Path> folderContent = Files.list(sourcePath)) {
+            return folderContent.anyMatch(f -> f.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(suffix));
         }
     }
 
