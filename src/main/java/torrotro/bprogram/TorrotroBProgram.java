@@ -105,9 +105,9 @@ public class TorrotroBProgram extends BProgram {
     }
 
     @Override
-    public Object evaluate(String code, String s, Context curCtx) {
+    public Object evaluate(String code, String scriptName, Context curCtx) {
         try {
-            return curCtx.evaluateString(getGlobalScope(), code, s, 1, null);
+            return curCtx.evaluateString(getGlobalScope(), code, scriptName, 1, null);
         } catch (WrappedException ex) {
             try {
                 throw ex.getCause();
