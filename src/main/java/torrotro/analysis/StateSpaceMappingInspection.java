@@ -27,11 +27,11 @@ public class StateSpaceMappingInspection implements ExecutionTraceInspection {
 
 		final int stateCount = aTrace.getStateCount();
 		final BProgramSyncSnapshot lastNode = aTrace.getLastState();
-		final BpssNode bpsslastNode = BpssNode.getNode(lastNode);
+		final BpssNode bpssLastNode = BpssNode.getNode(lastNode);
 
 		//Setting starting node
 		if (stateCount == 1) {
-			space.setStartNode(bpsslastNode);
+			space.setStartNode(bpssLastNode);
 		}
 
 		//state space
@@ -39,7 +39,7 @@ public class StateSpaceMappingInspection implements ExecutionTraceInspection {
 			BEvent evt = aTrace.getLastEvent().orElse(aTrace.getFinalCycle().get(0).getEvent().get());
 			ExecutionTrace.Entry dest = aTrace.getNodes().get(aTrace.getCycleToIndex());
 			BpssNode bpssDestNode = BpssNode.getNode(dest.getState());
-			StateSpaceEdge edge = BEventEdge.getEdge(bpsslastNode, evt, bpssDestNode);
+			StateSpaceEdge edge = BEventEdge.getEdge(bpssLastNode, evt, bpssDestNode);
 			space.addEdge(edge);
 
 		} else if (stateCount != 1) {
@@ -48,12 +48,12 @@ public class StateSpaceMappingInspection implements ExecutionTraceInspection {
 			// a trace, except in an eventual cycle)
 			ExecutionTrace.Entry src = aTrace.getNodes().get(stateCount - 2);
 			BpssNode bpssSrcNode = BpssNode.getNode(src.getState());
-			StateSpaceEdge edge = BEventEdge.getEdge(bpssSrcNode, src.getEvent().get(), bpsslastNode);
+			StateSpaceEdge edge = BEventEdge.getEdge(bpssSrcNode, src.getEvent().get(), bpssLastNode);
 			space.addEdge(edge);
 
 		} else {
 			// single-state trace will not have a transition with it, but its still not orphan
-			space.addNode(bpsslastNode);
+			space.addNode(bpssLastNode);
 		}
 
 		return Optional.empty(); // one way or an other, we don't find trace violations
