@@ -292,9 +292,9 @@ public abstract class AdaptiveOut {
 	}
 	
 	private void jsStackTracelog (Level l, StringBuilder msgPrfxBuilder, RhinoException rh) {
-		String scsttr = rh.getScriptStackTrace();
+		String scriptStackTrace = rh.getScriptStackTrace();
 		log(l, "Stack trace:");
-		for (String str :  scsttr.split("\n")) //loaded file.js <func>
+		for (String str :  scriptStackTrace.split("\n")) //loaded file.js <func>
 			log(l, msgPrfxBuilder + " " + str);
 	}
 	
