@@ -264,7 +264,7 @@ public abstract class AdaptiveOut {
 		while (curThr != null) {
 			if (curThr instanceof RhinoException) {
 				log(l, getExceptionMessage(curThr));
-				jsStackTracelog(l, msgPrfxBuilder, ((RhinoException) curThr));
+				jsStackTraceLog(l, msgPrfxBuilder, ((RhinoException) curThr));
 				break;
 			}
 			else if (curThr instanceof BPjsException && !(curThr.getCause() instanceof RhinoException)) {
@@ -291,7 +291,7 @@ public abstract class AdaptiveOut {
 		}
 	}
 	
-	private void jsStackTracelog (Level l, StringBuilder msgPrfxBuilder, RhinoException rh) {
+	private void jsStackTraceLog (Level l, StringBuilder msgPrfxBuilder, RhinoException rh) {
 		String scriptStackTrace = rh.getScriptStackTrace();
 		log(l, "Stack trace:");
 		for (String str :  scriptStackTrace.split("\n")) //loaded file.js <func>
