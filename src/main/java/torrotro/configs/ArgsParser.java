@@ -29,8 +29,7 @@ public class ArgsParser {
         } catch (HelpScreenException ignored) {
             Main.halt(ExitCode.AllGood);
         } catch (ArgumentParserException e) {
-            AdaptiveOut o = AdaptiveOut.get();
-            o.printLogo();
+            AdaptiveOut.get().printLogo();
             parser.handleError(e);
             if (exitOnFail) {
                 Main.halt(ExitCode.BadRequest);
