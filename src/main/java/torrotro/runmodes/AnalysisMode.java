@@ -109,13 +109,13 @@ public class AnalysisMode implements RunMode {
                 Main.log.fine("outputFormat:"+outputFormat);
                 outputFormat = outputFormat.trim().toLowerCase();
                 
-                Path DEFAULT_OUTPUT = options.
+                Path defaultOutputPath = options.
                         getLocation(RunOptions.ProjectLocation.RunSource).resolve(
                                 DEFAULT_OUTPUT_NAME + "." + outputFormat);
-                Path outFile = options.getDestinationFilePath(DEFAULT_OUTPUT);
+                Path outFile = options.getDestinationFilePath(defaultOutputPath);
                 GvGraph.RankDir layout = GvGraph.RankDir.getRank(options.get(Config.Keys.LAYOUT, String.class));
                 
-                RunMode.handleOutputDirectory(DEFAULT_OUTPUT, outFile);
+                RunMode.handleOutputDirectory(defaultOutputPath, outFile);
                 Main.log.fine("Writing to " + outFile.toAbsolutePath().normalize());
 
                 List<Styler> stylers = null;

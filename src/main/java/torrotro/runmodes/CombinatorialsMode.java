@@ -65,12 +65,12 @@ public class CombinatorialsMode implements RunMode {
         Main.log.swapStage("COMBI");
 
         String outputFormat = getOutputFormat(options);
-        Path DEFAULT_OUTPUT = options.
+        Path defaultOutputPath = options.
             getLocation(RunOptions.ProjectLocation.RunSource).resolve(DEFAULT_OUTPUT_NAME+"."+outputFormat);
-        Path outFile = options.getDestinationFilePath(DEFAULT_OUTPUT);
+        Path outFile = options.getDestinationFilePath(defaultOutputPath);
         GvGraph.RankDir layout = GvGraph.RankDir.getRank(options.get(Config.Keys.LAYOUT, String.class));
         
-        RunMode.handleOutputDirectory(DEFAULT_OUTPUT, outFile);
+        RunMode.handleOutputDirectory(defaultOutputPath, outFile);
         Main.log.info("Output format: " + outputFormat);
         Main.log.info("Destination: " + outFile.normalize().toAbsolutePath());
 
