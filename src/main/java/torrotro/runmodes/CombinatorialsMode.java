@@ -91,10 +91,10 @@ public class CombinatorialsMode implements RunMode {
             GraphvizStateSpaceWriter writer = new GraphvizStateSpaceWriter(bprog.getName(), stylers);
             // continue to combi
             // Note: openFile is only allowed if not in batch mode
-            boolean openPdf = !options.get(Config.Keys.BATCH_MODE, boolean.class);
+            boolean openFile = !options.get(Config.Keys.BATCH_MODE, boolean.class);
             switch (outputFormat) {
                 case "pdf":
-                    if (createPdfFile(writer, outFile, openPdf)) {
+                    if (createPdfFile(writer, outFile, openFile)) {
                         break;
                     }
                     Main.log.warn("Falling back to .gv format (Graphviz code for manual conversion).");
@@ -119,7 +119,7 @@ public class CombinatorialsMode implements RunMode {
                 default:
                     CombinationsGenerator gen = new CombinationsGenerator();
                     options.getOptional(Config.Keys.NUM_TESTS, Integer.class).ifPresent(gen::setMaxResults);
-                    gen.setWriter(writerFor(outputFormat, outFile, openPdf));
+                    gen.setWriter(writerFor(outputFormat, outFile, openFile));
 
                     Main.log.info("Starting");
                     gen.start(bprog);
@@ -175,10 +175,10 @@ public class CombinatorialsMode implements RunMode {
         }
     }
 
-    private CombinationWriter writerFor(String formatName, Path outputPath,boolean openPdf) throws TorrotroException {
+    private CombinationWriter writerFor(String formatName, Path outputPath,boolean openFile) throws TorrotroException {
         switch (formatName) {
             case "xlsx":
-                return new XlsxCombinationWriter(outputPath, openPdf);
+                return new XlsxCombinationWriter(outputPath, openFile);
             case "tsv":
                 return new DelimitedCombinationWriter("\t", ",", outputPath);
             case "ods":
