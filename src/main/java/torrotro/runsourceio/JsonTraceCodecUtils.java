@@ -376,7 +376,7 @@ public class JsonTraceCodecUtils {
     public static NativeArray nativeSetToArray(NativeSet ns) {
         String code = ("const arr=[]; ns.forEach(e=>arr.push(e)); arr");
         try (Context curCtx = Context.enter()) {
-            curCtx.setLanguageVersion(200);
+            curCtx.setLanguageVersion(Context.VERSION_ES6);
             ImporterTopLevel importer = new ImporterTopLevel(curCtx);
             Scriptable tlScope = curCtx.initStandardObjects(importer);
             tlScope.put("ns", tlScope, ns);
