@@ -398,8 +398,7 @@ public class JsonTraceCodecUtils {
                 outputStream.flush();
                 result = bytes.toByteArray();
             }
-            byte[] bytesArray = result;
-            return Base64.getEncoder().encodeToString(bytesArray);
+            return Base64.getEncoder().encodeToString(result);
         } catch (IOException ex) {
             throw new RuntimeException("IO exception serializing a object. Error message: " + ex.getMessage(), ex);
         }
@@ -415,8 +414,7 @@ public class JsonTraceCodecUtils {
         try {
             byte[] bytes = Base64.getDecoder().decode(encoded);
             try (ScriptableInputStream inputStream = new ScriptableInputStream(new ByteArrayInputStream(bytes), scope)) {
-                ScriptableObject deserialized = (ScriptableObject) inputStream.readObject();
-                return deserialized;
+                return (ScriptableObject) inputStream.readObject();
             }
         } catch (ClassNotFoundException | IOException ex) {
             throw new RuntimeException("Error reading a serialized object: " + ex.getMessage(), ex);
