@@ -68,7 +68,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
             c.setCellStyle(headerStyle);
             c.setCellValue(title);
         }
-        testSubject = (String) options.getOptional("qc-subject", String.class).orElse(options.getProjectPath().getFileName().toString());
+        testSubject = options.getOptional("qc-subject", String.class).orElse(options.getProjectPath().getFileName().toString());
     }
     
     @Override
@@ -181,7 +181,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
         
         boolean openTestBook = !options.get(Config.Keys.BATCH_MODE, boolean.class);
         if (openTestBook) {
-            final String outputBrowser = (String) options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
+            final String outputBrowser = options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
             EnvironmentUtils.openFile(xlsPath, outputBrowser);
         }
     }
