@@ -178,8 +178,7 @@ public class GenScriptsMode implements RunMode {
         int digitCount = (fileCount > 0)
                 ? (int) Math.ceil(Math.log10(fileCount + 1))
                 : 4;
-        var format = "test_%0" + digitCount + "d." + suffix;
-        return format;
+        return "test_%0" + digitCount + "d." + suffix;
     }
 
     private void createMbrdiExcel(RunOptions options, Path outDir, Set<String> generatedFileNames) {
