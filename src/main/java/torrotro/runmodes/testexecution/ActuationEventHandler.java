@@ -17,7 +17,7 @@ import torrotro.runmodes.TestExecutionMode;
 public class ActuationEventHandler extends ActuationHandler {
 
     private final TestExecutionMode testExecutionMode;
-    private boolean isDryModeMessagePrinted = false;
+    private boolean isFailModeMessagePrinted = false;
 
 
     public ActuationEventHandler(SuiteExecutionReporter suiteExecutionReporter, TestExecutionMode testExecutionMode) {
@@ -41,9 +41,9 @@ public class ActuationEventHandler extends ActuationHandler {
             }
             if (isFailedTestMode()) {
                 // If Failed Test Mode is on then skip actuation logic.
-                if (!isDryModeMessagePrinted){
+                if (!isFailModeMessagePrinted){
                     Main.log.info("Test Fail Mode, skipping actuation");
-                    isDryModeMessagePrinted = true;
+                    isFailModeMessagePrinted = true;
                 }
                 getSuiteExecutionReporter().actuationSkipped(bEvent);
                 return;
