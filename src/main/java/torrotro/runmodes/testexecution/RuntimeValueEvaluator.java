@@ -95,8 +95,7 @@ public class RuntimeValueEvaluator {
      */
     private Object evaluate(String fullPhrase, String codePhrase) {
         try {
-            String
-                    code = "output = " + codePhrase + ";";
+            String code = "output = " + codePhrase + ";";
             return context.evaluateString(scope,
                                           code,
                                           "", 0, null);
