@@ -135,12 +135,12 @@ class BEventDeserializer extends StdDeserializer {
 
         Iterator<Map.Entry<String, JsonNode>> it = map.getFields();
         while (it.hasNext()) {
-            Map.Entry<?, ?> ent = it.next();
+            Map.Entry<String, JsonNode> ent = it.next();
 
             //deserialize object according to its type
-            Object deserializedData = deserializeData((JsonNode) ent.getValue(), mapper);
+            Object deserializedData = deserializeData(ent.getValue(), mapper);
 
-            nativeObject.put(ent.getKey().toString(), nativeObject, deserializedData);
+            nativeObject.put(ent.getKey(), nativeObject, deserializedData);
         }
         return nativeObject;
     }
