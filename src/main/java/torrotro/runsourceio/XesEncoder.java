@@ -51,9 +51,9 @@ public class XesEncoder {
             throws IOException {
         XLog log = factory.createLog();
         // add standard extensions
-        log.getExtensions().add(org.deckfour.xes.extension.std.XTimeExtension.instance());
-        log.getExtensions().add(org.deckfour.xes.extension.std.XConceptExtension.instance());
-        log.getExtensions().add(org.deckfour.xes.extension.std.XOrganizationalExtension.instance());
+        log.getExtensions().add(XTimeExtension.instance());
+        log.getExtensions().add(XConceptExtension.instance());
+        log.getExtensions().add(XOrganizationalExtension.instance());
 
         int count = 0;
         for (List<BEvent> run : ensemble) {
@@ -170,9 +170,9 @@ public class XesEncoder {
         XLog log = factory.createLog();
 
         // add standard extensions
-        log.getExtensions().add(org.deckfour.xes.extension.std.XTimeExtension.instance());
-        log.getExtensions().add(org.deckfour.xes.extension.std.XConceptExtension.instance());
-        log.getExtensions().add(org.deckfour.xes.extension.std.XOrganizationalExtension.instance());
+        log.getExtensions().add(XTimeExtension.instance());
+        log.getExtensions().add(XConceptExtension.instance());
+        log.getExtensions().add(XOrganizationalExtension.instance());
 
         // add 3 traces to log
         for (int traceID = 0; traceID < 3; traceID++) {
