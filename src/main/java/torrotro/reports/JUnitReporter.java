@@ -61,7 +61,7 @@ public class JUnitReporter extends SuiteExecutionReporter {
     * @param out the <code>OutputStream</code> to write to.
     * @throws IOException if there is an IO error
     */
-   public void write(java.io.OutputStream out) throws IOException {
+   public void write(OutputStream out) throws IOException {
       new XMLWriter(out).write(dom);
       printReportPath();
    }
@@ -75,7 +75,7 @@ public class JUnitReporter extends SuiteExecutionReporter {
     *                       makes the XML document easier to read as a text file
     * @throws IOException if there is an IO error
     */
-   public void write(java.io.OutputStream out, boolean addNewLineFlag) throws IOException {
+   public void write(OutputStream out, boolean addNewLineFlag) throws IOException {
       new XMLWriter(out, new OutputFormat(null, addNewLineFlag)).write(dom);
       printReportPath();
    }
@@ -90,7 +90,7 @@ public class JUnitReporter extends SuiteExecutionReporter {
     * @param encoding       the specified encoding
     * @throws IOException if there is an IO error
     */
-   public void write(java.io.OutputStream out, boolean addNewLineFlag, String encoding) throws IOException {
+   public void write(OutputStream out, boolean addNewLineFlag, String encoding) throws IOException {
       new XMLWriter(out, new OutputFormat(null, addNewLineFlag, encoding)).write(dom);
       printReportPath();
    }
