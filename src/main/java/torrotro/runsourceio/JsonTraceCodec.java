@@ -60,8 +60,8 @@ public class JsonTraceCodec {
 
             //convert all json objects as BEvents
             for (int j = 0; j < jsonTest.length(); j++) {
-                JSONObject jasonEvent = jsonTest.getJSONObject(j);
-                test.add(JsonTraceCodecUtils.jsonToEvent(jasonEvent, scope));
+                JSONObject jsonEvent = jsonTest.getJSONObject(j);
+                test.add(JsonTraceCodecUtils.jsonToEvent(jsonEvent, scope));
             }
             suite.add(test);
         }
